@@ -2765,8 +2765,9 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                     (cell = cells[row * 10 + col]).x = (short) (blockWidth * col);
                     cell.y = (short) (blockHeight * row);
                     cell.targetY = cell.y;
+                    // A prepared level's cells hold color + 1, as lockPiece stores it.
                     if (fresh) {
-                        cell.value = 0;
+                        cell.value = boardCells[row][col] > 0 ? packCell(boardCells[row][col], 0x1e) : 0;
                     }
                 }
             }
