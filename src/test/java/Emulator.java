@@ -1,0 +1,74 @@
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in MicroEmulator's headless mode, inside the test's JVM, and drives it with
+ * keys as a player would. Key codes are the device's: digits 48..57, * 42, # 35, arrows -1 up,
+ * -2 down, -3 left, -4 right, -5 fire, -6 left soft key, -7 right soft key.
+ */
+final class Emulator {
+    static MtetrisCanvas canvas;
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static MtetrisCanvas start() {
+        Thread host = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320", "MidletMain"}));
+        host.setDaemon(true);
+        host.start();
+        waitFor("the canvas", 20000, () -> MidletMain.instance != null && MidletMain.instance.canvas != null);
+        canvas = MidletMain.instance.canvas;
+        waitFor("the main menu", 30000, () -> canvas.screen != null && canvas.screen.screenId == 1);
+        return canvas;
+    }
+
+    static void waitFor(String what, long millis, Condition condition) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(10);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Presses and releases each key, each handled by the game loop before the next.
+     */
+    static void press(int... keys) {
+        for (int key : keys) {
+            canvas.keyPressed(key);
+            canvas.keyReleased(key);
+            waitFor("key " + key, 5000, () -> canvas.lastKey == 0 && canvas.firstPress);
+            sleep(60);
+        }
+    }
+
+    /**
+     * From the main menu, selects item (a text index of texts[1]) and fires.
+     */
+    static void choose(int item) {
+        ScreenView screen = canvas.screen;
+        while (screen.items[screen.selectedOption] != item) {
+            press(-2);
+        }
+        press(-5);
+    }
+
+    /**
+     * Starts a game of mode 0 (Classic, main menu item 2) or 2 (Extended, item 4) from the main
+     * menu, and waits until its pieces fall.
+     */
+    static void newGame(int item) {
+        choose(item);
+        waitFor("play", 20000, () -> canvas.menuVisible && canvas.state == 0 && !canvas.fadingOut && canvas.canTick);
+    }
+}
