@@ -13,10 +13,18 @@ final class Emulator {
     }
 
     static MtetrisCanvas start() {
-        Thread host = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320", "MidletMain"}));
+        return start("memory");
+    }
+
+    /**
+     * Starts the game with the record store rms: "memory", or "file" under user.home.
+     */
+    static MtetrisCanvas start(String rms) {
+        MidletMain before = MidletMain.instance;
+        Thread host = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--rms", rms, "--resizableDevice", "240", "320", "MidletMain"}));
         host.setDaemon(true);
         host.start();
-        waitFor("the canvas", 20000, () -> MidletMain.instance != null && MidletMain.instance.canvas != null);
+        waitFor("the canvas", 20000, () -> MidletMain.instance != before && MidletMain.instance.canvas != null);
         canvas = MidletMain.instance.canvas;
         waitFor("the main menu", 30000, () -> canvas.screen != null && canvas.screen.screenId == 1);
         return canvas;
@@ -53,14 +61,18 @@ final class Emulator {
     }
 
     /**
-     * From the main menu, selects item (a text index of texts[1]) and fires.
+     * On a screen with items, selects item (an index into texts[screenId]) and fires.
      */
     static void choose(int item) {
+        select(item);
+        press(-5);
+    }
+
+    static void select(int item) {
         ScreenView screen = canvas.screen;
         while (screen.items[screen.selectedOption] != item) {
             press(-2);
         }
-        press(-5);
     }
 
     /**
@@ -70,5 +82,14 @@ final class Emulator {
     static void newGame(int item) {
         choose(item);
         waitFor("play", 20000, () -> canvas.menuVisible && canvas.state == 0 && !canvas.fadingOut && canvas.canTick);
+    }
+
+    /**
+     * From play, leaves to the main menu through the pause menu, which saves the game.
+     */
+    static void toMainMenu() {
+        press(35);
+        choose(3);
+        waitFor("the main menu", 5000, () -> canvas.screen.screenId == 1);
     }
 }
