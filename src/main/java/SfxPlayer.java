@@ -54,8 +54,8 @@ final class SfxPlayer {
                     speedY[i] = ByteUtil.random(61) - 30;
                     break;
                 default:
-                    speedX[i] = (2 * col + 1 - cols) * 30 + ByteUtil.random(41) - 20;
-                    speedY[i] = (2 * row + 1 - canvas.boardRows) * 15 + ByteUtil.random(41) - 20;
+                    speedX[i] = (2 * col + 1 - cols) * 60;
+                    speedY[i] = (2 * row + 1 - canvas.boardRows) * 20 + ByteUtil.random(41) - 20;
                     break;
             }
         }

@@ -70,7 +70,10 @@ final class Emulator {
 
     static void select(int item) {
         ScreenView screen = canvas.screen;
-        while (screen.items[screen.selectedOption] != item) {
+        for (int i = 0; screen.items[screen.selectedOption] != item; i++) {
+            if (i > screen.itemCount || !canvas.pausedFlag) {
+                throw new AssertionError("no item " + item + " on screen " + screen.screenId);
+            }
             press(-2);
         }
     }
@@ -91,5 +94,14 @@ final class Emulator {
         press(35);
         choose(3);
         waitFor("the main menu", 5000, () -> canvas.screen.screenId == 1);
+    }
+
+    /**
+     * Quits from the main menu and starts the game again on the same record store.
+     */
+    static MtetrisCanvas restart(String rms) {
+        choose(10);
+        waitFor("the quit", 5000, () -> !canvas.gameThread.isAlive());
+        return start(rms);
     }
 }
