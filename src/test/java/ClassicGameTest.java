@@ -92,6 +92,44 @@ public class ClassicGameTest {
     }
 
     /**
+     * The board columns the falling piece takes, first and last.
+     */
+    static int[] pieceColumns() {
+        int first = canvas.pieceSize;
+        int last = -1;
+        for (int r = 0; r < canvas.pieceSize; r++) {
+            for (int c = 0; c < canvas.pieceSize; c++) {
+                if (canvas.pieceGrid[r][c] > 0) {
+                    first = Math.min(first, c);
+                    last = Math.max(last, c);
+                }
+            }
+        }
+        return new int[] {canvas.pieceCol - canvas.pieceX + first, canvas.pieceCol - canvas.pieceX + last};
+    }
+
+    @Test
+    public void pieceMovesToTheWallsAndDropsWhereTheGhostShows() {
+        Emulator.press(52, 52, 52, 52, 52, 52);
+        assertEquals(0, pieceColumns()[0]);
+        Emulator.press(54, 54, 54, 54, 54, 54, 54, 54, 54, 54);
+        assertEquals(canvas.boardCols - 1, pieceColumns()[1]);
+        int ghost = canvas.ghostRow;
+        int score = canvas.score;
+        Emulator.press(50);
+        Emulator.waitFor("the hard drop", 5000, () -> canvas.state == 25);
+        assertEquals(ghost, canvas.pieceRow);
+        assertTrue(canvas.score > score);
+        Emulator.waitFor("the next piece", 5000, () -> canvas.state == 0);
+        // The soft drop lasts while 8 is held.
+        int soft = canvas.score;
+        canvas.keyPressed(56);
+        Emulator.waitFor("the soft drop", 5000, () -> canvas.state == 25);
+        canvas.keyReleased(56);
+        assertTrue(canvas.score > soft);
+    }
+
+    /**
      * Fills every row but for columns 0 and 9, which no piece fills at once, so the next piece
      * has no room.
      */
