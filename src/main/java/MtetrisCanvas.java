@@ -2765,7 +2765,8 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                     (cell = cells[row * 10 + col]).x = (short) (blockWidth * col);
                     cell.y = (short) (blockHeight * row);
                     cell.targetY = cell.y;
-                    // A prepared level's cells hold color + 1, as lockPiece stores it.
+                    // A new board shows the prepared level's cells, whose bytes hold color + 1 as
+                    // lockPiece stores it.
                     if (fresh) {
                         cell.value = boardCells[row][col] > 0 ? packCell(boardCells[row][col], 0x1e) : 0;
                     }

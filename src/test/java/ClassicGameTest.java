@@ -68,7 +68,7 @@ public class ClassicGameTest {
 
     @Test
     public void landedPiecesClearRowsScoreAndAdvanceTheLevel() {
-        Emulator.newGame(2);
+        Emulator.play(2);
         int palette = canvas.backgroundPalette;
         int towardLevel = 0;
         // Level 0 needs 5 lines; n rows at once count 2n - 1.
@@ -144,7 +144,7 @@ public class ClassicGameTest {
     @Test
     public void stackReachingTheTopEndsTheGameAndRecordsAScore() {
         if (canvas.screen.screenId == 1) {
-            Emulator.newGame(2);
+            Emulator.play(2);
             prepareLanding();
             Emulator.waitFor("a score", 10000, () -> canvas.score > 0 && canvas.state == 0);
         }
@@ -160,7 +160,7 @@ public class ClassicGameTest {
         Emulator.press(-5);
         assertEquals(1, canvas.screen.screenId);
         // A game over with no score goes to the main menu.
-        Emulator.newGame(2);
+        Emulator.play(2);
         fillToTheTop();
         Emulator.waitFor("the game over dialog", 15000, () -> canvas.screen.dialogId == 2 && !canvas.screen.busy);
         Emulator.press(-5);

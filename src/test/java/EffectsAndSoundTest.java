@@ -59,7 +59,7 @@ public class EffectsAndSoundTest {
      */
     @Test
     public void everyEndingEffectClearsTheScreen() {
-        Emulator.newGame(2);
+        Emulator.play(2);
         Emulator.press(35);
         for (int effect = 0; effect < 3; effect++) {
             ClassicGameTest.fillToTheTop();
@@ -86,7 +86,7 @@ public class EffectsAndSoundTest {
         assertTrue(MtetrisCanvas.soundEnabled);
         assertNotNull(SoundPlayer7.player);
         Emulator.press(-7);
-        Emulator.newGame(2);
+        Emulator.play(2);
         int rows = ClassicGameTest.prepareLanding();
         Emulator.waitFor("rows cleared", 10000, () -> canvas.totalLines == rows && canvas.state == 0);
         ClassicGameTest.fillToTheTop();

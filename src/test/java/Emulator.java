@@ -1,3 +1,5 @@
+import java.util.function.BooleanSupplier;
+
 import org.microemu.app.Headless;
 
 /**
@@ -7,10 +9,6 @@ import org.microemu.app.Headless;
  */
 final class Emulator {
     static MtetrisCanvas canvas;
-
-    interface Condition {
-        boolean holds();
-    }
 
     static MtetrisCanvas start() {
         return start("memory");
@@ -30,9 +28,9 @@ final class Emulator {
         return canvas;
     }
 
-    static void waitFor(String what, long millis, Condition condition) {
+    static void waitFor(String what, long millis, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + millis;
-        while (!condition.holds()) {
+        while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
@@ -79,11 +77,15 @@ final class Emulator {
     }
 
     /**
-     * Starts a game of mode 0 (Classic, main menu item 2) or 2 (Extended, item 4) from the main
-     * menu, and waits until its pieces fall.
+     * Chooses item, which starts a game (on the main menu 2 classic, 3 puzzle, 4 extended), and
+     * waits until its pieces fall.
      */
-    static void newGame(int item) {
+    static void play(int item) {
         choose(item);
+        waitForPlay();
+    }
+
+    static void waitForPlay() {
         waitFor("play", 20000, () -> canvas.menuVisible && canvas.state == 0 && !canvas.fadingOut && canvas.canTick);
     }
 

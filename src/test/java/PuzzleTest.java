@@ -21,8 +21,7 @@ public class PuzzleTest {
 
     @Test
     public void preparedBoardIsDrawnFromTheFirstFrameOfPlay() {
-        Emulator.choose(3);
-        Emulator.waitFor("play", 20000, () -> canvas.menuVisible && canvas.state == 0 && !canvas.fadingOut);
+        Emulator.play(3);
         assertEquals(1, canvas.gameMode);
         int filled = 0;
         for (int i = 0; i < canvas.blockCount; i++) {
@@ -43,7 +42,8 @@ public class PuzzleTest {
         Emulator.select(3);
         Emulator.press(-4, -4);
         Emulator.press(-5);
-        Emulator.waitFor("level 2", 20000, () -> canvas.menuVisible && canvas.state == 0 && canvas.level == 2);
+        Emulator.waitForPlay();
+        assertEquals(2, canvas.level);
         Emulator.press(57);
         Emulator.waitFor("the level complete dialog", 15000, () -> canvas.screen.dialogId == 1 && !canvas.screen.busy);
         Emulator.press(-5);

@@ -52,7 +52,7 @@ public class SavedGamesTest {
     @Test
     public void gameLeftFromThePauseMenuIsContinuedAfterAStart() {
         ClassicGameTest.canvas = canvas;
-        Emulator.newGame(2);
+        Emulator.play(2);
         int rows = ClassicGameTest.prepareLanding();
         Emulator.waitFor("rows cleared", 10000, () -> canvas.totalLines == rows && canvas.state == 0);
         Emulator.toMainMenu();
@@ -64,8 +64,7 @@ public class SavedGamesTest {
         assertTrue(score > 0);
         canvas = Emulator.restart("file");
         Emulator.choose(1);
-        Emulator.choose(1);
-        Emulator.waitFor("play", 20000, () -> canvas.menuVisible && canvas.state == 0 && !canvas.fadingOut);
+        Emulator.play(1);
         assertEquals(0, canvas.gameMode);
         assertEquals(score, canvas.score);
         assertEquals(rows, canvas.totalLines);

@@ -25,7 +25,7 @@ public class ScreensTest {
 
     @Test
     public void aboutTakesTheUnlockSequenceAndTheTestKeysChangeTheLevel() {
-        Emulator.newGame(2);
+        Emulator.play(2);
         Emulator.press(57);
         assertEquals("locked test keys", 0, canvas.level);
         Emulator.toMainMenu();
@@ -35,7 +35,7 @@ public class ScreensTest {
         Emulator.press(35, 50, 53);
         assertTrue(MtetrisCanvas.cheatUnlocked);
         assertEquals(1, canvas.screen.screenId);
-        Emulator.newGame(2);
+        Emulator.play(2);
         Emulator.press(57);
         assertEquals(1, canvas.level);
         Emulator.press(55);
@@ -50,7 +50,7 @@ public class ScreensTest {
 
     @Test
     public void extendedGameDealsItsPiecesAndItsSquareNeverTurns() {
-        Emulator.newGame(4);
+        Emulator.play(4);
         assertEquals(2, canvas.gameMode);
         assertEquals(10, canvas.pieceTypeCount);
         int[][] before = copy(canvas.pieceGrid);
@@ -73,7 +73,7 @@ public class ScreensTest {
 
     @Test
     public void inGameMenuOpensWithStarAndClosesWithStarOrFire() {
-        Emulator.newGame(2);
+        Emulator.play(2);
         for (int close : new int[] {42, -5}) {
             Emulator.press(42);
             assertTrue(canvas.menuOpen && canvas.screen.menuShown && !canvas.menuVisible && !canvas.pausedFlag);
@@ -89,7 +89,7 @@ public class ScreensTest {
 
     @Test
     public void pauseMenuResumesRestartsAndLeavesToTheMenu() {
-        Emulator.newGame(2);
+        Emulator.play(2);
         Emulator.press(35);
         assertEquals(8, canvas.screen.screenId);
         assertTrue(canvas.pausedFlag && !canvas.menuVisible);
@@ -100,8 +100,7 @@ public class ScreensTest {
         assertTrue(canvas.menuVisible && !canvas.pausedFlag);
         canvas.score = 10;
         Emulator.press(35);
-        Emulator.choose(2);
-        Emulator.waitFor("the restarted game", 10000, () -> canvas.menuVisible && canvas.state == 0 && !canvas.fadingOut);
+        Emulator.play(2);
         assertEquals(0, canvas.score);
         Emulator.toMainMenu();
         assertEquals(1, canvas.savedModes[0]);
@@ -114,7 +113,7 @@ public class ScreensTest {
         Emulator.press(-4, -4, -4);
         assertEquals(1, canvas.screen.puzzleLevel);
         Emulator.press(-5);
-        Emulator.waitFor("the puzzle level", 10000, () -> canvas.menuVisible && canvas.state == 0 && !canvas.fadingOut);
+        Emulator.waitForPlay();
         assertEquals(1, canvas.gameMode);
         assertEquals(1, canvas.level);
         assertFalse(canvas.freshGame);
