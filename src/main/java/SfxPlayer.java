@@ -13,7 +13,8 @@ final class SfxPlayer {
     private boolean       running;
     private int           elapsed;
     /**
-     * Speed of each cell in pixels a second; speedY counts upward, as the cells' y does.
+     * Speed of each cell in the ending effects, in pixels a second; speedY counts upward, as the
+     * cells' y does.
      */
     private int[]         speedX;
     private int[]         speedY;
@@ -43,7 +44,6 @@ final class SfxPlayer {
                     if (cell.value > 0) {
                         cell.y += canvas.canvasHeight + (row + col) * canvas.blockHeight;
                     }
-                    speedY[i] = -canvas.canvasHeight * 2;
                     break;
                 case 0:
                     speedX[i] = ByteUtil.random(121) - 60;
@@ -75,7 +75,8 @@ final class SfxPlayer {
                 continue;
             }
             if (effect == 102) {
-                cell.y += speedY[i] * delta / 1000;
+                // All cells fall two screen heights a second.
+                cell.y -= canvas.canvasHeight * 2 * delta / 1000;
                 if (cell.y <= homeY[i] || elapsed >= TIME_LIMIT) {
                     cell.y = (short) homeY[i];
                 } else {
