@@ -93,7 +93,7 @@ final class ScreenView {
         switch (id) {
             case 1:
                 for (int item = 1; item <= 10; item++) {
-                    if (item != 9 || MtetrisCanvas.siteFound) {
+                    if ((item != 9 || MtetrisCanvas.siteFound)) {
                         items[itemCount++] = item;
                     }
                 }
@@ -172,7 +172,7 @@ final class ScreenView {
                         startGame(item == 2 ? 0 : 2, -1, false);
                         break;
                     case 3:
-                        startGame(1, puzzleLevel > 0 ? puzzleLevel : -1, false);
+                        startGame(1, puzzleLevel, false);
                         break;
                     case 5:
                         showScreen(10);

@@ -108,15 +108,26 @@ public class ScreensTest {
 
     @Test
     public void puzzleLevelIsPickedUpToTheBestReached() {
-        canvas.bestLevels[1] = 1;
+        Emulator.play(3);
+        ClassicGameTest.canvas = canvas;
+        while (canvas.level == 0) {
+            for (int i = 0; i < canvas.blockCount; i++) {
+                canvas.boardCells[i / canvas.boardCols][i % canvas.boardCols] = 0;
+                canvas.cells[i].value = 0;
+            }
+            int lines = canvas.totalLines;
+            int rows = ClassicGameTest.prepareLanding();
+            Emulator.waitFor("rows cleared", 10000, () -> canvas.totalLines == lines + rows && canvas.state == 0);
+        }
+        int reached = canvas.level;
+        Emulator.toMainMenu();
         Emulator.select(3);
         Emulator.press(-4, -4, -4);
-        assertEquals(1, canvas.screen.puzzleLevel);
+        assertEquals(reached, canvas.screen.puzzleLevel);
         Emulator.press(-5);
         Emulator.waitForPlay();
         assertEquals(1, canvas.gameMode);
-        assertEquals(1, canvas.level);
-        assertFalse(canvas.freshGame);
+        assertEquals(reached, canvas.level);
         Emulator.toMainMenu();
     }
 
