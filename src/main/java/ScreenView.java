@@ -93,7 +93,7 @@ final class ScreenView {
         switch (id) {
             case 1:
                 for (int item = 1; item <= 10; item++) {
-                    if ((item != 9 || MtetrisCanvas.siteFound)) {
+                    if ((item != 9 || MtetrisCanvas.siteFound) && (item != 1 || canvas.savedGameFlag != 0)) {
                         items[itemCount++] = item;
                     }
                 }

@@ -34,6 +34,8 @@ public class SavedGamesTest {
         assertEquals(1, canvas.difficulty);
         assertArrayEquals(new byte[] {-1, -1, -1}, canvas.bestLevels);
         assertArrayEquals(new int[3], canvas.savedModes);
+        // No game is saved, so the main menu starts with Classic, not Continue.
+        assertEquals(2, canvas.screen.items[0]);
     }
 
     @Test
