@@ -57,6 +57,17 @@ public class ClassicGameTest {
         return (complete[0] ? 1 : 0) + (complete[1] ? 1 : 0);
     }
 
+    /**
+     * Lands the falling piece as prepareLanding sets it up and waits until the rows it completes
+     * are cleared and play goes on. Returns those rows.
+     */
+    static int landAndClearRows() {
+        int lines = canvas.totalLines;
+        int rows = prepareLanding();
+        Emulator.waitFor("rows cleared", 10000, () -> canvas.totalLines == lines + rows && canvas.state == 0);
+        return rows;
+    }
+
     @Test
     public void gameStartsAtTheMainMenu() {
         assertNull(canvas.logoImage);
@@ -75,9 +86,7 @@ public class ClassicGameTest {
         while (towardLevel < 5) {
             assertEquals(0, canvas.level);
             int score = canvas.score;
-            int lines = canvas.totalLines;
-            int rows = prepareLanding();
-            Emulator.waitFor("rows cleared", 10000, () -> canvas.totalLines == lines + rows && canvas.state == 0);
+            int rows = landAndClearRows();
             assertEquals(score + 2 * rows * rows, canvas.score);
             towardLevel += 2 * rows - 1;
             // The blocks above have settled into their rows.

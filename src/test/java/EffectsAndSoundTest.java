@@ -87,8 +87,7 @@ public class EffectsAndSoundTest {
         assertNotNull(SoundPlayer7.player);
         Emulator.press(-7);
         Emulator.play(2);
-        int rows = ClassicGameTest.prepareLanding();
-        Emulator.waitFor("rows cleared", 10000, () -> canvas.totalLines == rows && canvas.state == 0);
+        ClassicGameTest.landAndClearRows();
         ClassicGameTest.fillToTheTop();
         Emulator.waitFor("the game over dialog", 15000, () -> canvas.screen.dialogId == 2);
         assertEquals(12, canvas.state);

@@ -55,8 +55,7 @@ public class SavedGamesTest {
     public void gameLeftFromThePauseMenuIsContinuedAfterAStart() {
         ClassicGameTest.canvas = canvas;
         Emulator.play(2);
-        int rows = ClassicGameTest.prepareLanding();
-        Emulator.waitFor("rows cleared", 10000, () -> canvas.totalLines == rows && canvas.state == 0);
+        int rows = ClassicGameTest.landAndClearRows();
         Emulator.toMainMenu();
         int[] values = new int[canvas.blockCount];
         for (int i = 0; i < values.length; i++) {

@@ -115,9 +115,7 @@ public class ScreensTest {
                 canvas.boardCells[i / canvas.boardCols][i % canvas.boardCols] = 0;
                 canvas.cells[i].value = 0;
             }
-            int lines = canvas.totalLines;
-            int rows = ClassicGameTest.prepareLanding();
-            Emulator.waitFor("rows cleared", 10000, () -> canvas.totalLines == lines + rows && canvas.state == 0);
+            ClassicGameTest.landAndClearRows();
         }
         int reached = canvas.level;
         Emulator.toMainMenu();
