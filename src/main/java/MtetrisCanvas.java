@@ -1895,7 +1895,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                             if (level < 0) {
                                 level = 0;
                             }
-                            lineTotal(level);
+                            levelScore = lineTotal(level);
                         }
                         return;
                     case 57:
