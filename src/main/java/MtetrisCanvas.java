@@ -309,7 +309,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
     /**
      * Draws one of the upcoming pieces next to the board.
      */
-    private final void drawPreview(Graphics g0, int[][] grid, int type, int x, int y, int originCol, int originRow) {
+    private final void drawPreview(Graphics g, int[][] grid, int type, int x, int y, int originCol, int originRow) {
         // Counts the rows and columns the shape uses, so it can be centred in the preview area.
         int usedCols = 0;
         int usedRows = 0;
@@ -381,38 +381,38 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                         right = grid[row][col + 1];
                     } catch (Exception e) {}
                     int cell = encodeCell(color, above, below, left, right);
-                    drawCell(g0, xPos, yPos, getBlockHeight(cell), color);
+                    drawCell(g, xPos, yPos, getBlockHeight(cell), color);
                 }
             }
         }
     }
 
-    public final void drawBoard(Graphics g0, boolean drawOutlines) {
+    public final void drawBoard(Graphics g, boolean drawOutlines) {
         if (drawOutlines) {
-            g0.setClip(0, 0, canvasWidth, canvasHeight);
+            g.setClip(0, 0, canvasWidth, canvasHeight);
             for (int i = 0; i < visibleRows; i++) {
-                g0.setColor(backgroundColors[backgroundPalette][i]);
+                g.setColor(backgroundColors[backgroundPalette][i]);
                 // Background row i is counted from the bottom and uses shade i of the palette.
-                g0.fillRect(0, canvasHeight - baseLevel - i * baseLevel, canvasWidth, baseLevel);
-                g0.setColor(backgroundColors[backgroundPalette][0]);
+                g.fillRect(0, canvasHeight - baseLevel - i * baseLevel, canvasWidth, baseLevel);
+                g.setColor(backgroundColors[backgroundPalette][0]);
                 for (int i2 = 0; i2 < visibleCols; i2++) {
                     if (backgroundGrid[i][i2] == 0) {
-                        g0.drawRect(baseLevel * i2, canvasHeight - baseLevel - i * baseLevel, baseLevel, baseLevel);
+                        g.drawRect(baseLevel * i2, canvasHeight - baseLevel - i * baseLevel, baseLevel, baseLevel);
                     } else {
-                        g0.fillRect(baseLevel * i2, canvasHeight - baseLevel - i * baseLevel, baseLevel, baseLevel);
+                        g.fillRect(baseLevel * i2, canvasHeight - baseLevel - i * baseLevel, baseLevel, baseLevel);
                     }
                 }
             }
             return;
         }
-        g0.setClip(0, 0, canvasWidth, canvasHeight);
-        g0.drawImage(b_backBuffer == null ? b_boardImage : b_boardImage, 0, 0, 20);
+        g.setClip(0, 0, canvasWidth, canvasHeight);
+        g.drawImage(b_backBuffer == null ? b_boardImage : b_boardImage, 0, 0, 20);
     }
 
-    private void drawBlock(Graphics g0, int x, int y, int layer, int loadedSetIndex, boolean filled, int bg0, int bg1) {
+    private void drawBlock(Graphics g, int x, int y, int layer, int loadedSetIndex, boolean filled, int bg0, int bg1) {
         if (filled) {
-            g0.setColor(fillColors[loadedSetIndex]);
-            g0.fillRect(x, y, blockWidth, blockHeight);
+            g.setColor(fillColors[loadedSetIndex]);
+            g.fillRect(x, y, blockWidth, blockHeight);
         }
         int color0 = 0x00ffffff;
         int color1 = shadeColors[loadedSetIndex];
@@ -422,34 +422,34 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
         }
         if ((layer & 2) != 0) {
             // Top
-            g0.setColor(color0);
-            g0.drawLine(x, y, x + blockWidth - 1, y);
+            g.setColor(color0);
+            g.drawLine(x, y, x + blockWidth - 1, y);
         }
         if ((layer & 8) != 0) {
             // Left
-            g0.setColor(color0);
-            g0.drawLine(x, y, x, y + blockHeight - 1);
+            g.setColor(color0);
+            g.drawLine(x, y, x, y + blockHeight - 1);
         }
         if ((layer & 4) != 0) {
             // Bottom
-            g0.setColor(color1);
-            g0.drawLine(x, y + blockHeight - 1, x + blockWidth - 1, y + blockHeight - 1);
+            g.setColor(color1);
+            g.drawLine(x, y + blockHeight - 1, x + blockWidth - 1, y + blockHeight - 1);
         }
         if ((layer & 0x10) != 0) {
             // Right
-            g0.setColor(color1);
-            g0.drawLine(x + blockWidth - 1, y, x + blockWidth - 1, y + blockHeight - 1);
+            g.setColor(color1);
+            g.drawLine(x + blockWidth - 1, y, x + blockWidth - 1, y + blockHeight - 1);
         }
     }
 
-    private void drawCell(Graphics g0, int x, int y, int flags, int imageSet) {
-        drawBlock(g0, x, y, flags, imageSet, true, 0, 0);
+    private void drawCell(Graphics g, int x, int y, int flags, int imageSet) {
+        drawBlock(g, x, y, flags, imageSet, true, 0, 0);
     }
 
     /**
      * Draws the falling piece and, if enabled, its landing shadow.
      */
-    private void drawPieces(Graphics g0) {
+    private void drawPieces(Graphics g) {
         if (flashCounter <= 0 && state != 4 && state != 3 && state != 30) {
             if (boardActive) {
                 if (canTick && ghostEnabled) {
@@ -476,7 +476,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                                     right = pieceGrid[row][col + 1];
                                 } catch (Exception e) {}
                                 int cell = encodeCell(color, above, below, left, right);
-                                drawBlock(g0, xPos, yPos, getBlockHeight(cell), getColorIndex(cell), false,
+                                drawBlock(g, xPos, yPos, getBlockHeight(cell), getColorIndex(cell), false,
                                         backgroundColors[backgroundPalette][0], backgroundColors[backgroundPalette][2]);
                             }
                         }
@@ -505,7 +505,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                                 right = pieceGrid[row][col + 1];
                             } catch (Exception e) {}
                             int cell = encodeCell(color, above, below, left, right);
-                            drawCell(g0, xPos, yPos, getBlockHeight(cell), getColorIndex(cell));
+                            drawCell(g, xPos, yPos, getBlockHeight(cell), getColorIndex(cell));
                         }
                     }
                 }
@@ -515,14 +515,14 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void drawSprite(Graphics g0, int x, int y, int charX, int charY, int index) {
+    public final void drawSprite(Graphics g, int x, int y, int charX, int charY, int index) {
         // The clip shows one frame of the sheet. The sheet is moved so that frame (charX, charY)
         // lands at (x, y).
-        g0.setClip(x, y, spriteInfo[index][0], spriteInfo[index][1]);
-        g0.drawImage(sprites[index], x - charX * spriteInfo[index][0], y - charY * spriteInfo[index][1], 20);
+        g.setClip(x, y, spriteInfo[index][0], spriteInfo[index][1]);
+        g.drawImage(sprites[index], x - charX * spriteInfo[index][0], y - charY * spriteInfo[index][1], 20);
     }
 
-    private void drawCells(Graphics g0, int x, int y) {
+    private void drawCells(Graphics g, int x, int y) {
         for (int row = 0; row < boardRows; row++) {
             for (int col = 0; col < boardCols; col++) {
                 int index = row * boardCols + col;
@@ -530,7 +530,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                     int value = cells[index].value;
                     // Cells locked on the board hold color + 1, so that 0 can mean empty. The 1 is
                     // taken off again here.
-                    drawCell(g0, x + cells[index].x, y - cells[index].y, getBlockHeight(value), getColorIndex(value) - 1);
+                    drawCell(g, x + cells[index].x, y - cells[index].y, getBlockHeight(value), getColorIndex(value) - 1);
                 }
             }
         }
@@ -1344,11 +1344,11 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
     /**
      * Draws the loading bar or the board with its labels and upcoming pieces.
      */
-    private void drawGame(Graphics g0) {
+    private void drawGame(Graphics g) {
         if (fadingOut) {
-            g0.setClip(0, 0, canvasWidth, canvasHeight);
-            g0.setColor(0);
-            g0.fillRect(0, 0, canvasWidth, canvasHeight);
+            g.setClip(0, 0, canvasWidth, canvasHeight);
+            g.setColor(0);
+            g.fillRect(0, 0, canvasWidth, canvasHeight);
             int step = ByteUtil.random(10) + 5;
             if (fadeStep < 100 && fadeStep + step > 100) {
                 step = 100 - fadeStep;
@@ -1365,7 +1365,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                     return;
                 }
             }
-            screen.drawLoading(g0, fadeStep);
+            screen.drawLoading(g, fadeStep);
             try {
                 Thread.sleep(loadingDelay);
                 return;
@@ -1373,10 +1373,10 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                 return;
             }
         }
-        g0.setClip(0, 0, canvasWidth, canvasHeight);
-        g0.setColor(0);
-        g0.fillRect(0, 0, canvasWidth, canvasHeight);
-        drawBoard(g0, false);
+        g.setClip(0, 0, canvasWidth, canvasHeight);
+        g.setColor(0);
+        g.fillRect(0, 0, canvasWidth, canvasHeight);
+        drawBoard(g, false);
         int width = canvasWidth;
         int boardWidth = boardCols * blockWidth;
         // The subtraction is done before the shift. For example, (240 - 120) >> 1 gives a margin
@@ -1396,21 +1396,21 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
         int labelY = canvasHeight - (font.getHeight() * 2 + (font.getHeight() >> 1));
         int leftX = boardX >> 1;
         int rightX = canvasWidth - leftX;
-        font.drawString(g0, screen.texts[22][2], leftX, labelY, 17);
-        font.drawString(g0, screen.texts[22][1], rightX, labelY, 17);
+        font.drawString(g, screen.texts[22][2], leftX, labelY, 17);
+        font.drawString(g, screen.texts[22][1], rightX, labelY, 17);
         int valueY = labelY + font.getHeight();
         int linesLeft;
         if ((linesLeft = levelScore - levelLines) < 0) {
             linesLeft = 0;
         }
-        font.drawString(g0, "" + linesLeft, leftX, valueY, 17);
-        font.drawString(g0, "" + score, rightX, valueY, 17);
+        font.drawString(g, "" + linesLeft, leftX, valueY, 17);
+        font.drawString(g, "" + score, rightX, valueY, 17);
         int titleY = (boardTop >> 1) - (font.getHeight() >> 1);
-        font.drawString(g0, screen.texts[22][3] + " " + (level + 1), canvasWidth >> 1, titleY, 17);
+        font.drawString(g, screen.texts[22][3] + " " + (level + 1), canvasWidth >> 1, titleY, 17);
         int previewX = canvasWidth - (margin >> 1) - blockWidth - (blockWidth >> 1);
-        g0.setClip(0, 0, canvasWidth, canvasHeight);
+        g.setClip(0, 0, canvasWidth, canvasHeight);
         int previewY = topMargin + 2 * blockHeight;
-        drawPreview(g0, nextGrid1, pieceSeq[1], previewX, previewY, nextX1, nextY1);
+        drawPreview(g, nextGrid1, pieceSeq[1], previewX, previewY, nextX1, nextY1);
         int nextY = previewY + (previewRows(pieceSeq[1]) + 1) * blockHeight;
         if (pieceSeq[1] == 1) {
             nextY += blockHeight >> 1;
@@ -1418,23 +1418,23 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
         // Further previews are drawn only while they end above seven blocks from the bottom.
         int previewLimit = canvasHeight - 7 * blockHeight;
         if (nextY < previewLimit) {
-            drawPreview(g0, nextGrid2, pieceSeq[2], previewX, nextY, nextX2, nextY2);
+            drawPreview(g, nextGrid2, pieceSeq[2], previewX, nextY, nextX2, nextY2);
             nextY += (previewRows(pieceSeq[2]) + 1) * blockHeight;
             if (pieceSeq[2] == 1) {
                 nextY += blockHeight >> 1;
             }
         }
         if (nextY < previewLimit) {
-            drawPreview(g0, nextGrid3, pieceSeq[3], previewX, nextY, nextX3, nextY3);
+            drawPreview(g, nextGrid3, pieceSeq[3], previewX, nextY, nextX3, nextY3);
             nextY += (previewRows(pieceSeq[3]) + 1) * blockHeight;
             if (pieceSeq[3] == 1) {
                 nextY += blockHeight >> 1;
             }
         }
         if (nextY < previewLimit) {
-            drawPreview(g0, nextGrid4, pieceSeq[4], previewX, nextY, nextX4, nextY4);
+            drawPreview(g, nextGrid4, pieceSeq[4], previewX, nextY, nextX4, nextY4);
         }
-        g0.setClip(boardX, boardTop + 1, boardWidth, boardHeight - 1);
+        g.setClip(boardX, boardTop + 1, boardWidth, boardHeight - 1);
         if (boardVisible) {
             if (state == 0) {
                 // In the falling state, locked cells are drawn once into boardImage and redrawn
@@ -1452,16 +1452,16 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                     drawCells(imageGraphics, 0, baseY);
                     needsLayout = false;
                 }
-                g0.drawImage(boardImage, boardX, boardTop, 20);
+                g.drawImage(boardImage, boardX, boardTop, 20);
             } else {
                 needsLayout = true;
-                g0.setColor(0);
-                g0.setClip(boardX, boardTop, boardWidth, boardHeight);
-                g0.fillRect(boardX, boardTop, boardWidth, boardHeight);
+                g.setColor(0);
+                g.setClip(boardX, boardTop, boardWidth, boardHeight);
+                g.fillRect(boardX, boardTop, boardWidth, boardHeight);
                 if (state == 9) {
-                    g0.setClip(0, 0, canvasWidth, canvasHeight);
+                    g.setClip(0, 0, canvasWidth, canvasHeight);
                 }
-                drawCells(g0, boardX, boardBottomY);
+                drawCells(g, boardX, boardBottomY);
             }
             if (flashCounter >= 0 && flashCounter % 2 > 0) {
                 // Flash the rows that are being cleared.
@@ -1469,20 +1469,20 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                     for (int k = 0; k < clearedCount; k++) {
                         if (clearedRows[k] == row) {
                             // Translucent white at alpha 192 over each cleared row.
-                            ScreenView.fillTranslucent(g0, boardX, boardBottomY - row * blockHeight, blockHeight * boardCols, blockHeight, 16777215, 192);
+                            ScreenView.fillTranslucent(g, boardX, boardBottomY - row * blockHeight, blockHeight * boardCols, blockHeight, 16777215, 192);
                         }
                     }
                 }
             }
         } else {
-            g0.setColor(0);
-            g0.fillRect(boardX, boardTop, boardWidth, boardHeight);
+            g.setColor(0);
+            g.fillRect(boardX, boardTop, boardWidth, boardHeight);
         }
-        g0.setClip(boardX, boardTop + 1, boardWidth, boardHeight - 1);
-        drawPieces(g0);
-        g0.setClip(0, 0, canvasWidth, canvasHeight);
-        g0.setColor(16777215);
-        g0.drawRect(boardX - 1, boardTop, boardWidth + 1, boardHeight);
+        g.setClip(boardX, boardTop + 1, boardWidth, boardHeight - 1);
+        drawPieces(g);
+        g.setClip(0, 0, canvasWidth, canvasHeight);
+        g.setColor(16777215);
+        g.drawRect(boardX - 1, boardTop, boardWidth + 1, boardHeight);
     }
 
     public final void restartGame() {
@@ -2476,23 +2476,23 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
     /**
      * Called every frame.
      */
-    public final void paint(Graphics g0) {
+    public final void paint(Graphics g) {
         try {
             if (logoImage != null) {
                 // Anchor 20 is TOP|LEFT, so the subtraction is done first and x centres the image.
                 int x = canvasWidth - logoImage.getWidth() >> 1;
                 int y = canvasHeight - logoImage.getHeight() >> 1;
-                g0.setClip(0, 0, canvasWidth, canvasHeight);
-                g0.setColor(16777215);
-                g0.fillRect(0, 0, canvasWidth, canvasHeight);
-                g0.drawImage(logoImage, x, y, 20);
+                g.setClip(0, 0, canvasWidth, canvasHeight);
+                g.setColor(16777215);
+                g.fillRect(0, 0, canvasWidth, canvasHeight);
+                g.drawImage(logoImage, x, y, 20);
                 return;
             }
             if (splashImage != null) {
                 int x = canvasWidth - splashImage.getWidth() >> 1;
                 int y = canvasHeight - splashImage.getHeight() >> 1;
-                g0.setClip(0, 0, canvasWidth, canvasHeight);
-                g0.drawImage(splashImage, x, y, 20);
+                g.setClip(0, 0, canvasWidth, canvasHeight);
+                g.drawImage(splashImage, x, y, 20);
                 return;
             }
             if (playingField) {
@@ -2501,14 +2501,14 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                 if (!frameHeld && repaintNeeded) {
                     drawGame(b_backBuffer.getGraphics());
                 } else {
-                    g0.setClip(0, 0, canvasWidth, canvasHeight);
-                    g0.drawImage(b_backBuffer, 0, 0, 20);
+                    g.setClip(0, 0, canvasWidth, canvasHeight);
+                    g.drawImage(b_backBuffer, 0, 0, 20);
                 }
-                screen.paint(g0);
+                screen.paint(g);
                 return;
             }
             if (repaintNeeded) {
-                drawGame(g0);
+                drawGame(g);
             }
             return;
         } catch (Exception e) {
