@@ -18,7 +18,7 @@ public final class MidletMain extends MIDlet {
     protected void startApp() {
         if (canvas == null) {
             canvas = new MtetrisCanvas();
-            canvas.renderBoard();
+            canvas.start();
         }
     }
 

@@ -381,14 +381,14 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                         right = grid[row][col + 1];
                     } catch (Exception e) {}
                     int cell = encodeCell(color, above, below, left, right);
-                    drawCell(g, xPos, yPos, getBlockHeight(cell), color);
+                    drawCell(g, xPos, yPos, getEdgeFlags(cell), color);
                 }
             }
         }
     }
 
-    public final void drawBoard(Graphics g, boolean drawOutlines) {
-        if (drawOutlines) {
+    public final void drawBackground(Graphics g, boolean fromGrid) {
+        if (fromGrid) {
             g.setClip(0, 0, canvasWidth, canvasHeight);
             for (int i = 0; i < visibleRows; i++) {
                 g.setColor(backgroundColors[backgroundPalette][i]);
@@ -476,7 +476,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                                     right = pieceGrid[row][col + 1];
                                 } catch (Exception e) {}
                                 int cell = encodeCell(color, above, below, left, right);
-                                drawBlock(g, xPos, yPos, getBlockHeight(cell), getColorIndex(cell), false,
+                                drawBlock(g, xPos, yPos, getEdgeFlags(cell), getColorIndex(cell), false,
                                         backgroundColors[backgroundPalette][0], backgroundColors[backgroundPalette][2]);
                             }
                         }
@@ -505,7 +505,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                                 right = pieceGrid[row][col + 1];
                             } catch (Exception e) {}
                             int cell = encodeCell(color, above, below, left, right);
-                            drawCell(g, xPos, yPos, getBlockHeight(cell), getColorIndex(cell));
+                            drawCell(g, xPos, yPos, getEdgeFlags(cell), getColorIndex(cell));
                         }
                     }
                 }
@@ -530,7 +530,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                     int value = cells[index].value;
                     // Cells locked on the board hold color + 1, so that 0 can mean empty. The 1 is
                     // taken off again here.
-                    drawCell(g, x + cells[index].x, y - cells[index].y, getBlockHeight(value), getColorIndex(value) - 1);
+                    drawCell(g, x + cells[index].x, y - cells[index].y, getEdgeFlags(value), getColorIndex(value) - 1);
                 }
             }
         }
@@ -787,7 +787,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
         playSeconds = 0;
     }
 
-    public final void pauseGame() {
+    public final void quitGame() {
         menuVisible = false;
         repaintNeeded = false;
         playingField = false;
@@ -870,7 +870,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
             bottomMargin = blockHeight >> 1;
             b_backBuffer = Image.createImage(canvasWidth, canvasHeight);
             loadColors();
-            loadFonts();
+            loadBackgroundFigures();
             initBackgroundGrid();
             buildBoardLayout();
             blockCount = boardCols * boardRows;
@@ -981,7 +981,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
         for (int row = 0; row < boardRows; row++) {
             for (int col = 0; col < 10; col++) {
                 int value = cells[row * boardCols + col].value;
-                int flags = getBlockHeight(value);
+                int flags = getEdgeFlags(value);
                 int color = getColorIndex(value);
                 levelData[pos++] = (byte) flags;
                 levelData[pos++] = (byte) color;
@@ -1007,7 +1007,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
     /**
      * Loads the 4x4 background figures.
      */
-    private final void loadFonts() {
+    private final void loadBackgroundFigures() {
         byte[] data;
         // 16 bytes per figure. A trailing part of a figure is ignored.
         int count = (data = ByteUtil.resources.readAll("bgfigures")).length >> 4;
@@ -1099,7 +1099,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
         newRecord = false;
         // A game with no score skips the records screen.
         if (score == 0) {
-            stopMusic();
+            openMainMenu();
             return;
         }
         if (bestLevel < level) {
@@ -1122,7 +1122,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
             playingField = true;
             return;
         }
-        stopMusic();
+        openMainMenu();
     }
 
     /**
@@ -1338,7 +1338,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
     }
 
     public final void showMainMenu() {
-        stopMusic();
+        openMainMenu();
     }
 
     /**
@@ -1376,7 +1376,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, canvasWidth, canvasHeight);
         g.setColor(0);
         g.fillRect(0, 0, canvasWidth, canvasHeight);
-        drawBoard(g, false);
+        drawBackground(g, false);
         int width = canvasWidth;
         int boardWidth = boardCols * blockWidth;
         // The subtraction is done before the shift. For example, (240 - 120) >> 1 gives a margin
@@ -1538,7 +1538,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
     /**
      * Leaves the game and shows the main menu.
      */
-    private void stopMusic() {
+    private void openMainMenu() {
         menuVisible = false;
         repaintNeeded = false;
         playingField = true;
@@ -1562,7 +1562,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    final void renderBoard() {
+    final void start() {
         Display.getDisplay(MidletMain.instance).setCurrent(this);
         gameThread.start();
     }
@@ -1579,8 +1579,8 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
         return 2;
     }
 
-    private static int getBlockHeight(int blockProperties) {
-        // Lower 16 bits of a packed cell, which hold the edge flags and not a height.
+    private static int getEdgeFlags(int blockProperties) {
+        // Lower 16 bits of a packed cell: the edge flags.
         return blockProperties & 0xffff;
     }
 
@@ -1633,7 +1633,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
         if (b_boardImage == null) {
             b_boardImage = Image.createImage(canvasWidth, canvasHeight);
         }
-        drawBoard(b_boardImage.getGraphics(), true);
+        drawBackground(b_boardImage.getGraphics(), true);
     }
 
     private final void loadColors() {
@@ -1857,7 +1857,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 if (lastKey == 35 || lastKey == hashKeyCode) {
-                    showMenu_pause();
+                    pauseForScreen();
                     screen.showScreen(8);
                 }
                 // Level changes for testing, only after the unlock sequence.
@@ -2023,7 +2023,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                             boardCells[row][col] = layout[rows - row - 1][col];
                         }
                     }
-                    scoreForLevel(levelIndex);
+                    setLevelBonuses(levelIndex);
                     break;
                 }
             }
@@ -2045,7 +2045,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
     /**
      * Sets the bonuses and drop speed of a prepared level.
      */
-    private final void scoreForLevel(int lvl) {
+    private final void setLevelBonuses(int lvl) {
         // Bonus values grow with the level through the counters and intervals below. Every fifth
         // step focuses a single bonus, and every ninth step slows play and divides bonuses by 3.
         // Bonuses are capped at 99 and dropSpeed at a minimum of 8.
@@ -2426,14 +2426,14 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                         // it. The catch covers the top and bottom rows.
                         if (cells[(row + 1) * boardCols + col].value > 0) {
                             int value = cells[(row + 1) * boardCols + col].value;
-                            int flags = getBlockHeight(value);
+                            int flags = getEdgeFlags(value);
                             cells[(row + 1) * boardCols + col].value = packCell(getColorIndex(value), flags | 4);
                         }
                     } catch (Exception e) {}
                     try {
                         if (cells[(row - 1) * boardCols + col].value > 0) {
                             int value = cells[(row - 1) * boardCols + col].value;
-                            int flags = getBlockHeight(value);
+                            int flags = getEdgeFlags(value);
                             cells[(row - 1) * boardCols + col].value = packCell(getColorIndex(value), flags | 2);
                         }
                     } catch (Exception e) {}
@@ -2516,7 +2516,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void showMenu_pause() {
+    private void pauseForScreen() {
         menuVisible = false;
         pausedFlag = true;
         playingField = true;
@@ -2659,7 +2659,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
 
     private static int packCell(int color, int flags) {
         // Color goes in the high 16 bits and edge flags in the low 16 bits. For example, color 3
-        // with flags 0x0A packs to 0x0003000A. getColorIndex and getBlockHeight split it back.
+        // with flags 0x0A packs to 0x0003000A. getColorIndex and getEdgeFlags split it back.
         return ((color & 0xffff) << 16) + (flags & 0xffff);
     }
 

@@ -183,7 +183,7 @@ final class ScreenView {
                         } catch (Exception e) {}
                         break;
                     case 10:
-                        canvas.pauseGame();
+                        canvas.quitGame();
                         break;
                     default:
                         // Records, help and about.
@@ -353,7 +353,7 @@ final class ScreenView {
             g.drawImage(canvas.b_backBuffer, 0, 0, 20);
             fillTranslucent(g, 0, 0, width, height, 0, 160);
         } else {
-            canvas.drawBoard(g, false);
+            canvas.drawBackground(g, false);
         }
         int lineHeight = font.getHeight() + 4;
         font.drawString(g, texts[screenId][0], width >> 1, lineHeight, 17);
