@@ -16,8 +16,8 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
     static String            siteUrl;
     int                      canvasWidth         = 240;
     int                      tickCounter;
-    Image                    b_backBuffer;
-    Image                    b_boardImage;
+    Image                    backBuffer;
+    Image                    backgroundImage;
     boolean                  hashHeld;
     /**
      * Background figure grid, one entry per background cell.
@@ -26,7 +26,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
     /**
      * Size of one background cell.
      */
-    int                      baseLevel;
+    int                      backgroundCellSize;
     int                      visibleRows;
     int                      backgroundPalette;
     int                      visibleCols;
@@ -35,8 +35,8 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
     boolean                  freshGame;
     int                      blockHeight;
     int                      blockWidth;
-    boolean                  keyLeftPending;
-    boolean                  keyRightPending;
+    boolean                  unlockHashPressed;
+    boolean                  unlockTwoPressed;
     static boolean           cheatUnlocked;
     boolean                  running;
     int                      colorCount;
@@ -45,7 +45,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
     /**
      * Lines needed to finish the current level.
      */
-    private int              levelScore;
+    private int              levelLineGoal;
     private int              bonusSeed;
     private int              bonus2;
     private int              bonus1;
@@ -60,10 +60,10 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
     boolean                  repaintNeeded;
     boolean                  spritesEnabled;
     boolean                  boardVisible;
-    boolean                  playingField;
+    boolean                  screenOverlay;
     boolean                  canTick;
     boolean                  frameHeld;
-    boolean                  hardDropRequested;
+    boolean                  softDropRequested;
     int                      boardRows;
     int                      boardCols;
     int                      boardX;
@@ -82,7 +82,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
      * Sequence of five pieces, the first one is the falling piece.
      */
     int[]                    pieceSeq;
-    boolean                  hardDropLatch;
+    boolean                  rotateLatch;
     int                      spawnRow;
     int[][]                  nextGrid1;
     int[][]                  nextGrid2;
@@ -107,7 +107,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
     int[]                    pieceColors;
     int                      pieceTypeCount;
     byte[][]                 pieceShapes;
-    boolean                  keyLeftHeld;
+    boolean                  fireHeld;
     BitmapFont               font;
     byte                     savedGameFlag;
     byte                     difficulty;
@@ -122,10 +122,10 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
     byte[]                   levelData;
     int                      nextState;
     boolean                  menuOpen;
-    boolean                  menuVisible;
+    boolean                  playActive;
     public int[]             savedModes;
     int                      score;
-    byte[]                   savedBlocks;
+    byte[]                   settingsData;
     byte[]                   bestLevels;
     static boolean           soundEnabled;
     int                      dropSpeed;
@@ -145,8 +145,8 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
     int[]                    clearedRows;
     int                      clearedCount;
     int                      flashCounter;
-    boolean                  keyFlag1;
-    boolean                  keyFlag2;
+    boolean                  oneShotPending;
+    boolean                  keyRepeats;
     /**
      * Key being handled.
      */
@@ -173,7 +173,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
     int[]                    fillColors;
     ScreenView               screen;
     boolean                  pausedFlag;
-    int                      stateTime;
+    int                      dialogHeight;
     int                      dialogWidth;
     static boolean           startupFlag         = true;
     boolean                  firstPress;
@@ -200,7 +200,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
     int                      blockSizeTop;
     int                      blockHeightHalf;
     boolean                  hardDrop;
-    boolean                  pressBoostUsed;
+    boolean                  hardDropUsed;
     Thread                   gameThread;
     int                      settleTimer;
     int                      flashTimer;
@@ -218,20 +218,20 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
 
     public MtetrisCanvas() {
         canvasHeight      = 320;
-        menuVisible       = false;
+        playActive        = false;
         repaintNeeded     = false;
-        playingField      = false;
+        screenOverlay     = false;
         pausedFlag        = false;
         logoImage         = null;
         splashImage       = null;
         running           = true;
         hashHeld          = false;
-        keyLeftPending    = false;
-        keyRightPending   = false;
+        unlockHashPressed = false;
+        unlockTwoPressed  = false;
         dropKeyLatched    = false;
         hashKeyCode       = 35;
-        keyFlag2          = false;
-        keyFlag1          = false;
+        keyRepeats        = false;
+        oneShotPending    = false;
         lastKey           = 0;
         keyIdle           = true;
         releasePending    = false;
@@ -283,26 +283,26 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
         screen.pendingTransition = false;
         fadingOut = true;
         enterIntro();
-        menuVisible = true;
+        playActive        = true;
         repaintNeeded = true;
         pausedFlag = false;
-        playingField = false;
+        screenOverlay     = false;
     }
 
     public final void resetInput() {
-        hardDropLatch = false;
-        hardDropRequested = false;
+        rotateLatch = false;
+        softDropRequested = false;
         dropKeyLatched = false;
-        pressBoostUsed = false;
+        hardDropUsed = false;
         hashHeld = false;
-        keyLeftHeld = false;
+        fireHeld = false;
     }
 
     private final void initBackgroundGrid() {
         // One extra row and column cover a part cell at the edge. For example, 320 / 18 + 1 gives
         // 18 rows.
-        visibleRows = canvasHeight / baseLevel + 1;
-        visibleCols = canvasWidth / baseLevel + 1;
+        visibleRows = canvasHeight / backgroundCellSize + 1;
+        visibleCols = canvasWidth / backgroundCellSize + 1;
         backgroundGrid = new int[visibleRows][visibleCols];
     }
 
@@ -393,20 +393,20 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < visibleRows; i++) {
                 g.setColor(backgroundColors[backgroundPalette][i]);
                 // Background row i is counted from the bottom and uses shade i of the palette.
-                g.fillRect(0, canvasHeight - baseLevel - i * baseLevel, canvasWidth, baseLevel);
+                g.fillRect(0, canvasHeight - backgroundCellSize - i * backgroundCellSize, canvasWidth, backgroundCellSize);
                 g.setColor(backgroundColors[backgroundPalette][0]);
                 for (int i2 = 0; i2 < visibleCols; i2++) {
                     if (backgroundGrid[i][i2] == 0) {
-                        g.drawRect(baseLevel * i2, canvasHeight - baseLevel - i * baseLevel, baseLevel, baseLevel);
+                        g.drawRect(backgroundCellSize * i2, canvasHeight - backgroundCellSize - i * backgroundCellSize, backgroundCellSize, backgroundCellSize);
                     } else {
-                        g.fillRect(baseLevel * i2, canvasHeight - baseLevel - i * baseLevel, baseLevel, baseLevel);
+                        g.fillRect(backgroundCellSize * i2, canvasHeight - backgroundCellSize - i * backgroundCellSize, backgroundCellSize, backgroundCellSize);
                     }
                 }
             }
             return;
         }
         g.setClip(0, 0, canvasWidth, canvasHeight);
-        g.drawImage(b_backBuffer == null ? b_boardImage : b_boardImage, 0, 0, 20);
+        g.drawImage(backBuffer == null ? backgroundImage : backgroundImage, 0, 0, 20);
     }
 
     private void drawBlock(Graphics g, int x, int y, int layer, int loadedSetIndex, boolean filled, int bg0, int bg1) {
@@ -665,8 +665,8 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
             pieceRow = spawnRow;
         }
         updateGhost();
-        hardDropLatch = false;
-        hardDropRequested = false;
+        rotateLatch = false;
+        softDropRequested = false;
         // If the new piece already collides, the game is over and state 5 ends it.
         if (collides(pieceGrid, pieceCol, pieceRow)) {
             state = 5;
@@ -788,9 +788,9 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
     }
 
     public final void quitGame() {
-        menuVisible = false;
+        playActive        = false;
         repaintNeeded = false;
-        playingField = false;
+        screenOverlay     = false;
         running = false;
     }
 
@@ -844,7 +844,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                 smaller = canvasHeight;
             }
             // The block is a sixteenth of the shorter side, less a quarter. At 240x320 this gives
-            // 15 - 3 = 12, and baseLevel = 18.
+            // 15 - 3 = 12, and backgroundCellSize = 18.
             blockWidth = smaller >> 4;
             blockWidth -= blockWidth >> 2;
             if (canvasWidth < 176) {
@@ -852,7 +852,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
             }
             blockHeight = blockWidth;
             // The background cell is 1.5 blocks wide.
-            baseLevel = blockWidth + (blockWidth >> 1);
+            backgroundCellSize = blockWidth + (blockWidth >> 1);
             blockHeightHalf = blockWidth;
             blockSizeTop = blockWidth;
             int larger = canvasHeight;
@@ -868,7 +868,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
             }
             topMargin = font.getHeight() + 2;
             bottomMargin = blockHeight >> 1;
-            b_backBuffer = Image.createImage(canvasWidth, canvasHeight);
+            backBuffer = Image.createImage(canvasWidth, canvasHeight);
             loadColors();
             loadBackgroundFigures();
             initBackgroundGrid();
@@ -879,7 +879,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                 cells[i] = new BlockCell();
             }
             bestLevels = new byte[3];
-            savedBlocks = new byte[827];
+            settingsData = new byte[827];
             levelData = new byte[25 + boardCols * boardRows * 2];
             savedModes = new int[3];
             clearedRows = new int[boardRows];
@@ -901,9 +901,9 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                 trimmed++;
             }
             spawnRow = boardRows - trimmed + 2;
-            menuVisible = false;
+            playActive = false;
             repaintNeeded = false;
-            playingField = true;
+            screenOverlay = true;
             pausedFlag = true;
             lineClearedFlag = false;
             dropping = false;
@@ -911,7 +911,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
             continueFlag = true;
             hardDrop = false;
             dialogWidth = canvasWidth - canvasWidth / 10;
-            stateTime = spriteInfo[3][1] * 2 + screen.font.getHeight();
+            dialogHeight = spriteInfo[3][1] * 2 + screen.font.getHeight();
             playTime = 0;
             return;
         } catch (Exception e) {
@@ -962,7 +962,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
         totalLines = ByteUtil.readShort(levelData, pos);
         pos += 2;
         levelLines = ByteUtil.readShort(levelData, pos);
-        levelScore = lineTotal(level);
+        levelLineGoal = lineTotal(level);
     }
 
     /**
@@ -1066,7 +1066,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
      * Reads the settings from the record store.
      */
     private final void loadSettings(boolean fromStore) {
-        if (fromStore && !ByteUtil.loadRecord("NETLIZARD_MTETRIS", savedBlocks)) {
+        if (fromStore && !ByteUtil.loadRecord("NETLIZARD_MTETRIS", settingsData)) {
             resetSettings();
             return;
         }
@@ -1074,25 +1074,25 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
         // the best levels, bytes 11-13 the saved-game flags per mode, shorts at 49, 51 and 53, and
         // a byte at 55.
         int pos = 0;
-        soundEnabled = savedBlocks[pos++] == 1;
-        difficulty = savedBlocks[pos++];
-        option2 = savedBlocks[pos++];
-        option3 = savedBlocks[pos++];
-        menuChoice = savedBlocks[pos++];
-        vibrationEnabled = savedBlocks[pos++] == 1;
-        ghostEnabled = savedBlocks[pos++] == 1;
-        spritesEnabled = savedBlocks[pos++] == 1;
+        soundEnabled = settingsData[pos++] == 1;
+        difficulty = settingsData[pos++];
+        option2 = settingsData[pos++];
+        option3 = settingsData[pos++];
+        menuChoice = settingsData[pos++];
+        vibrationEnabled = settingsData[pos++] == 1;
+        ghostEnabled = settingsData[pos++] == 1;
+        spritesEnabled = settingsData[pos++] == 1;
         for (int i = 0; i < 3; i++) {
-            bestLevels[i] = savedBlocks[pos++];
+            bestLevels[i] = settingsData[pos++];
         }
         for (int i = 0; i < 3; i++) {
-            savedModes[i] = savedBlocks[pos++];
+            savedModes[i] = settingsData[pos++];
         }
         // Byte offsets 49, 51 and 53 are fixed and do not follow pos.
-        bestLevel = ByteUtil.readShort(savedBlocks, 49);
-        bestScore = ByteUtil.readShort(savedBlocks, 51);
-        bestLines = ByteUtil.readShort(savedBlocks, 53);
-        savedGameFlag = savedBlocks[55];
+        bestLevel = ByteUtil.readShort(settingsData, 49);
+        bestScore = ByteUtil.readShort(settingsData, 51);
+        bestLines = ByteUtil.readShort(settingsData, 53);
+        savedGameFlag = settingsData[55];
     }
 
     private final void checkRecords() {
@@ -1116,10 +1116,10 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
         }
         if (newRecord) {
             screen.showScreen(4);
-            menuVisible = false;
+            playActive = false;
             repaintNeeded = false;
             pausedFlag = true;
-            playingField = true;
+            screenOverlay = true;
             return;
         }
         openMainMenu();
@@ -1168,7 +1168,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 }
-                if (!hardDropRequested) {
+                if (!softDropRequested) {
                     // dropSpeed 0 makes the piece fall one row on every frame.
                     if (dropTimer <= dropInterval && dropSpeed > 0) {
                         dropTimer += ByteUtil.frameDelta();
@@ -1304,11 +1304,11 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                 break;
             case 14:
                 state = 10;
-                screen.showDialog(1, stateTime);
+                screen.showDialog(1, dialogHeight);
                 break;
             case 15:
                 state = 12;
-                screen.showDialog(2, stateTime);
+                screen.showDialog(2, dialogHeight);
                 break;
             case 25:
                 lockTimer += ByteUtil.frameDelta();
@@ -1400,7 +1400,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
         font.drawString(g, screen.texts[22][1], rightX, labelY, 17);
         int valueY = labelY + font.getHeight();
         int linesLeft;
-        if ((linesLeft = levelScore - levelLines) < 0) {
+        if ((linesLeft = levelLineGoal - levelLines) < 0) {
             linesLeft = 0;
         }
         font.drawString(g, "" + linesLeft, leftX, valueY, 17);
@@ -1505,26 +1505,26 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
     public final void writeState(boolean b_record) {
         // Uses the same byte layout that loadSettings reads back.
         int pos = 0;
-        savedBlocks[pos++] = (byte) (soundEnabled ? 1 : 0);
-        savedBlocks[pos++] = difficulty;
-        savedBlocks[pos++] = option2;
-        savedBlocks[pos++] = option3;
-        savedBlocks[pos++] = menuChoice;
-        savedBlocks[pos++] = (byte) (vibrationEnabled ? 1 : 0);
-        savedBlocks[pos++] = (byte) (ghostEnabled ? 1 : 0);
-        savedBlocks[pos++] = (byte) (spritesEnabled ? 1 : 0);
+        settingsData[pos++] = (byte) (soundEnabled ? 1 : 0);
+        settingsData[pos++] = difficulty;
+        settingsData[pos++] = option2;
+        settingsData[pos++] = option3;
+        settingsData[pos++] = menuChoice;
+        settingsData[pos++] = (byte) (vibrationEnabled ? 1 : 0);
+        settingsData[pos++] = (byte) (ghostEnabled ? 1 : 0);
+        settingsData[pos++] = (byte) (spritesEnabled ? 1 : 0);
         for (int i = 0; i < 3; i++) {
-            savedBlocks[pos++] = bestLevels[i];
+            settingsData[pos++] = bestLevels[i];
         }
         for (int i = 0; i < 3; i++) {
-            savedBlocks[pos++] = (byte) savedModes[i];
+            settingsData[pos++] = (byte) savedModes[i];
         }
-        ByteUtil.writeShort(bestLevel, savedBlocks, 49);
-        ByteUtil.writeShort(bestScore, savedBlocks, 51);
-        ByteUtil.writeShort(bestLines, savedBlocks, 53);
-        savedBlocks[55] = savedGameFlag;
+        ByteUtil.writeShort(bestLevel, settingsData, 49);
+        ByteUtil.writeShort(bestScore, settingsData, 51);
+        ByteUtil.writeShort(bestLines, settingsData, 53);
+        settingsData[55] = savedGameFlag;
         if (b_record) {
-            ByteUtil.saveRecord("NETLIZARD_MTETRIS", savedBlocks);
+            ByteUtil.saveRecord("NETLIZARD_MTETRIS", settingsData);
         }
     }
 
@@ -1539,9 +1539,9 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
      * Leaves the game and shows the main menu.
      */
     private void openMainMenu() {
-        menuVisible = false;
+        playActive        = false;
         repaintNeeded = false;
-        playingField = true;
+        screenOverlay     = true;
         pausedFlag = true;
         screen.showScreen(1);
     }
@@ -1630,10 +1630,10 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        if (b_boardImage == null) {
-            b_boardImage = Image.createImage(canvasWidth, canvasHeight);
+        if (backgroundImage == null) {
+            backgroundImage = Image.createImage(canvasWidth, canvasHeight);
         }
-        drawBackground(b_boardImage.getGraphics(), true);
+        drawBackground(backgroundImage.getGraphics(), true);
     }
 
     private final void loadColors() {
@@ -1656,7 +1656,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
         }
         byte[] backgroundData = ByteUtil.resources.readAll("bgcolors");
         backgroundColorCount = backgroundData.length / 3;
-        int steps = canvasHeight / baseLevel + 1;
+        int steps = canvasHeight / backgroundCellSize + 1;
         backgroundColors = new int[backgroundColorCount][steps];
         for (int i = 0; i < backgroundColorCount; i++) {
             backgroundColors[i][0] = -16777216 + ((backgroundData[i * 3] & 0xff) << 16) + ((backgroundData[i * 3 + 1] & 0xff) << 8)
@@ -1710,14 +1710,14 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
         if (keyCode == -7) {
             keyCode = hashKeyCode;
         }
-        // Star, hash and 0 set keyFlag1. That flag is cleared after one handling, so these keys
+        // Star, hash and 0 set oneShotPending. That flag is cleared after one handling, so these keys
         // fire once while other keys repeat.
         if (keyCode != 42 && keyCode != hashKeyCode && keyCode != 48) {
-            keyFlag2 = true;
-            keyFlag1 = false;
+            keyRepeats = true;
+            oneShotPending = false;
         } else {
-            keyFlag1 = true;
-            keyFlag2 = false;
+            oneShotPending = true;
+            keyRepeats = false;
         }
         keyIdle = false;
         lastKey = keyCode;
@@ -1764,15 +1764,15 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
             if (!pausedFlag) {
                 menuOpen = !menuOpen;
                 if (menuOpen) {
-                    menuVisible = false;
-                    playingField = true;
-                    screen.showDialog(3, stateTime);
+                    playActive = false;
+                    screenOverlay = true;
+                    screen.showDialog(3, dialogHeight);
                     pausedFlag = false;
                     return;
                 }
                 screen.menuShown = false;
-                menuVisible = true;
-                playingField = false;
+                playActive = true;
+                screenOverlay = false;
             }
             return;
         }
@@ -1784,19 +1784,19 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                 if (screen.screenId == 7) {
                     // On screen 7, hash, then 2, then 5 sets the unlock. Any other key breaks the
                     // sequence.
-                    if (keyRightPending && lastKeyCode == 53) {
+                    if (unlockTwoPressed && lastKeyCode == 53) {
                         cheatUnlocked = true;
                     }
-                    if (keyLeftPending && lastKeyCode == 50) {
-                        keyRightPending = true;
+                    if (unlockHashPressed && lastKeyCode == 50) {
+                        unlockTwoPressed = true;
                     } else {
-                        keyRightPending = false;
+                        unlockTwoPressed = false;
                     }
                 }
-                keyLeftPending = false;
+                unlockHashPressed = false;
                 // Fire acts once for each press on menu screens.
-                if (fire && !keyLeftHeld) {
-                    keyLeftHeld = true;
+                if (fire && !fireHeld) {
+                    fireHeld = true;
                 } else {
                     fire = false;
                 }
@@ -1805,7 +1805,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                 }
                 if (lastKey == 35 && !hashHeld) {
                     if (lastKeyCode == 35 && screen.screenId == 7) {
-                        keyLeftPending = true;
+                        unlockHashPressed = true;
                     } else {
                         screen.onSelect(1);
                         hashHeld = true;
@@ -1825,21 +1825,21 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                 }
                 return;
             }
-            if (menuVisible) {
+            if (playActive) {
                 if (state == 0) {
                     if (lastKey == 53) {
                         // Rotation happens once for each press of 5.
-                        if (!hardDropLatch) {
+                        if (!rotateLatch) {
                             rotatePiece();
                         }
-                        hardDropLatch = true;
+                        rotateLatch = true;
                     }
                     switch (lastKey) {
                         case 50:
                             // Key 2 starts one hard drop for each press.
-                            if (!pressBoostUsed) {
+                            if (!hardDropUsed) {
                                 hardDrop = true;
-                                pressBoostUsed = true;
+                                hardDropUsed = true;
                             }
                             break;
                         case 52:
@@ -1852,7 +1852,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                             break;
                     }
                     if (down && !dropKeyLatched) {
-                        hardDropRequested = true;
+                        softDropRequested = true;
                         dropKeyLatched = true;
                     }
                 }
@@ -1865,7 +1865,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                     case 48:
                         if (cheatUnlocked) {
                             // Key 0 finishes the level at once when the unlock is set.
-                            levelLines = levelScore;
+                            levelLines = levelLineGoal;
                             advanceLevel();
                         }
                         break;
@@ -1885,7 +1885,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                             if (level < 0) {
                                 level = 0;
                             }
-                            levelScore = lineTotal(level);
+                            levelLineGoal = lineTotal(level);
                         }
                         return;
                     case 55:
@@ -1895,7 +1895,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                             if (level < 0) {
                                 level = 0;
                             }
-                            levelScore = lineTotal(level);
+                            levelLineGoal = lineTotal(level);
                         }
                         return;
                     case 57:
@@ -1908,7 +1908,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                             }
                             levelLines = 0;
                             level++;
-                            levelScore = lineTotal(level);
+                            levelLineGoal = lineTotal(level);
                         }
                         return;
                     default:
@@ -2245,10 +2245,10 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
     }
 
     private final void advanceLevel() {
-        if (levelLines >= levelScore) {
+        if (levelLines >= levelLineGoal) {
             level++;
             levelLines = 0;
-            levelScore = lineTotal(level);
+            levelLineGoal = lineTotal(level);
             randomizeBackground();
         }
     }
@@ -2352,7 +2352,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
     private final void prepareMode(int mode) {
         dropSpeed = 60;
         levelLines = 0;
-        levelScore = lineTotal(level);
+        levelLineGoal = lineTotal(level);
         switch (mode) {
             case 0:
                 prepareStandardMode();
@@ -2371,9 +2371,9 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
     private final void preparePuzzleMode() {
         clearBoard();
         if (!loadLevelLayout("t2levels", level)) {
-            menuVisible = false;
+            playActive = false;
             repaintNeeded = false;
-            playingField = true;
+            screenOverlay = true;
             pausedFlag = true;
             screen.locked = true;
             screen.showScreen(7);
@@ -2495,14 +2495,14 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                 g.drawImage(splashImage, x, y, 20);
                 return;
             }
-            if (playingField) {
+            if (screenOverlay) {
                 // Over menu screens, the game is drawn into the back buffer and shown under the
                 // screen overlay.
                 if (!frameHeld && repaintNeeded) {
-                    drawGame(b_backBuffer.getGraphics());
+                    drawGame(backBuffer.getGraphics());
                 } else {
                     g.setClip(0, 0, canvasWidth, canvasHeight);
-                    g.drawImage(b_backBuffer, 0, 0, 20);
+                    g.drawImage(backBuffer, 0, 0, 20);
                 }
                 screen.paint(g);
                 return;
@@ -2517,9 +2517,9 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
     }
 
     private void pauseForScreen() {
-        menuVisible = false;
+        playActive        = false;
         pausedFlag = true;
-        playingField = true;
+        screenOverlay     = true;
     }
 
     public final void playLevel(int lvl) {
@@ -2552,9 +2552,9 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
     }
 
     public final void resumeGame() {
-        menuVisible = true;
+        playActive        = true;
         pausedFlag = false;
-        playingField = false;
+        screenOverlay     = false;
     }
 
     private static int unsignedShort(byte high, byte low) {
@@ -2599,21 +2599,21 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
             if (lastKey != 0) {
                 int repeatDelay;
                 // Keys repeat after 150 ms in play and after 700 ms on menu screens.
-                if (menuVisible) {
+                if (playActive) {
                     repeatDelay = 150;
                 } else {
                     repeatDelay = 700;
                 }
                 if (firstPress) {
                     processKeys();
-                    keyFlag1 = false;
+                    oneShotPending = false;
                     repeatTimer = 0;
                     firstPress = false;
                 } else {
                     // Repeat a held key after a delay.
-                    if ((repeatTimer += ByteUtil.frameDelta()) >= repeatDelay && (keyFlag1 || keyFlag2)) {
+                    if ((repeatTimer += ByteUtil.frameDelta()) >= repeatDelay && (oneShotPending || keyRepeats)) {
                         processKeys();
-                        keyFlag1 = false;
+                        oneShotPending = false;
                     }
                     if (!keyDown) {
                         firstPress = true;
@@ -2627,7 +2627,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                 repeatTimer = 0;
                 resetInput();
             }
-            if (menuVisible) {
+            if (playActive) {
                 try {
                     updateMillis = System.currentTimeMillis();
                     updateGame();
@@ -2794,7 +2794,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
         hardDrop = false;
         boardActive = true;
         canTick = false;
-        hardDropLatch = false;
+        rotateLatch = false;
         boardVisible = false;
         // Without the intro, play starts at once. Otherwise state 7 runs the intro effect first.
         if (!introEnabled) {

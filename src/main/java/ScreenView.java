@@ -139,9 +139,9 @@ final class ScreenView {
             return;
         }
         busy = true;
-        canvas.menuVisible = false;
+        canvas.playActive = false;
         canvas.pausedFlag = true;
-        canvas.playingField = true;
+        canvas.screenOverlay = true;
     }
 
     /**
@@ -345,12 +345,12 @@ final class ScreenView {
             return;
         }
         if (dialogId != 0 && (dialogId != 3 || menuShown)) {
-            g.drawImage(canvas.b_backBuffer, 0, 0, 20);
+            g.drawImage(canvas.backBuffer, 0, 0, 20);
             drawDialog(g);
             return;
         }
         if (screenId == 8) {
-            g.drawImage(canvas.b_backBuffer, 0, 0, 20);
+            g.drawImage(canvas.backBuffer, 0, 0, 20);
             fillTranslucent(g, 0, 0, width, height, 0, 160);
         } else {
             canvas.drawBackground(g, false);

@@ -74,7 +74,7 @@ public class ClassicGameTest {
         assertNull(canvas.splashImage);
         assertTrue(canvas.screen.loaded);
         assertEquals(1, canvas.screen.screenId);
-        assertTrue(canvas.pausedFlag && canvas.playingField && !canvas.menuVisible);
+        assertTrue(canvas.pausedFlag && canvas.screenOverlay && !canvas.playActive);
     }
 
     @Test
@@ -160,7 +160,7 @@ public class ClassicGameTest {
         int score = canvas.score;
         fillToTheTop();
         Emulator.waitFor("the game over dialog", 15000, () -> canvas.screen.dialogId == 2);
-        assertTrue(canvas.pausedFlag && !canvas.menuVisible);
+        assertTrue(canvas.pausedFlag && !canvas.playActive);
         Emulator.waitFor("the dialog to take keys", 2000, () -> !canvas.screen.busy);
         Emulator.press(-5);
         Emulator.waitFor("the new record", 5000, () -> canvas.screen.screenId == 4);
@@ -173,7 +173,7 @@ public class ClassicGameTest {
         fillToTheTop();
         Emulator.waitFor("the game over dialog", 15000, () -> canvas.screen.dialogId == 2 && !canvas.screen.busy);
         Emulator.press(-5);
-        Emulator.waitFor("the records checked", 5000, () -> !canvas.menuVisible);
+        Emulator.waitFor("the records checked", 5000, () -> !canvas.playActive);
         assertEquals(1, canvas.screen.screenId);
     }
 }

@@ -86,7 +86,7 @@ final class Emulator {
     }
 
     static void waitForPlay() {
-        waitFor("play", 20000, () -> canvas.menuVisible && canvas.state == 0 && !canvas.fadingOut && canvas.canTick);
+        waitFor("play", 20000, () -> canvas.playActive && canvas.state == 0 && !canvas.fadingOut && canvas.canTick);
     }
 
     /**

@@ -48,7 +48,7 @@ public class PuzzleTest {
         Emulator.waitFor("the level complete dialog", 15000, () -> canvas.screen.dialogId == 1 && !canvas.screen.busy);
         Emulator.press(-5);
         Emulator.waitFor("screen 7", 5000, () -> canvas.screen.screenId == 7);
-        assertTrue(canvas.screen.locked && canvas.pausedFlag && !canvas.menuVisible);
+        assertTrue(canvas.screen.locked && canvas.pausedFlag && !canvas.playActive);
         Emulator.press(-5);
         assertEquals("locked", 7, canvas.screen.screenId);
         Emulator.waitFor("the lock to go", 5000, () -> !canvas.screen.locked);

@@ -76,13 +76,13 @@ public class ScreensTest {
         Emulator.play(2);
         for (int close : new int[] {42, -5}) {
             Emulator.press(42);
-            assertTrue(canvas.menuOpen && canvas.screen.menuShown && !canvas.menuVisible && !canvas.pausedFlag);
+            assertTrue(canvas.menuOpen && canvas.screen.menuShown && !canvas.playActive && !canvas.pausedFlag);
             assertEquals(3, canvas.screen.dialogId);
             int row = canvas.pieceRow;
             Emulator.sleep(700);
             assertEquals("the game waits", row, canvas.pieceRow);
             Emulator.press(close);
-            assertTrue(!canvas.menuOpen && !canvas.screen.menuShown && canvas.menuVisible);
+            assertTrue(!canvas.menuOpen && !canvas.screen.menuShown && canvas.playActive);
         }
         Emulator.toMainMenu();
     }
@@ -92,12 +92,12 @@ public class ScreensTest {
         Emulator.play(2);
         Emulator.press(35);
         assertEquals(8, canvas.screen.screenId);
-        assertTrue(canvas.pausedFlag && !canvas.menuVisible);
+        assertTrue(canvas.pausedFlag && !canvas.playActive);
         Emulator.choose(1);
-        assertTrue(canvas.menuVisible && !canvas.pausedFlag);
+        assertTrue(canvas.playActive && !canvas.pausedFlag);
         // The right soft key pauses, and hash goes back to the game.
         Emulator.press(-7, 35);
-        assertTrue(canvas.menuVisible && !canvas.pausedFlag);
+        assertTrue(canvas.playActive && !canvas.pausedFlag);
         canvas.score = 10;
         Emulator.press(35);
         Emulator.play(2);
