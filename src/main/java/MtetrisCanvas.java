@@ -395,11 +395,11 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                 // Background row i is counted from the bottom and uses shade i of the palette.
                 g.fillRect(0, canvasHeight - backgroundCellSize - i * backgroundCellSize, canvasWidth, backgroundCellSize);
                 g.setColor(backgroundColors[backgroundPalette][0]);
-                for (int i2 = 0; i2 < visibleCols; i2++) {
-                    if (backgroundGrid[i][i2] == 0) {
-                        g.drawRect(backgroundCellSize * i2, canvasHeight - backgroundCellSize - i * backgroundCellSize, backgroundCellSize, backgroundCellSize);
+                for (int col = 0; col < visibleCols; col++) {
+                    if (backgroundGrid[i][col] == 0) {
+                        g.drawRect(backgroundCellSize * col, canvasHeight - backgroundCellSize - i * backgroundCellSize, backgroundCellSize, backgroundCellSize);
                     } else {
-                        g.fillRect(backgroundCellSize * i2, canvasHeight - backgroundCellSize - i * backgroundCellSize, backgroundCellSize, backgroundCellSize);
+                        g.fillRect(backgroundCellSize * col, canvasHeight - backgroundCellSize - i * backgroundCellSize, backgroundCellSize, backgroundCellSize);
                     }
                 }
             }
@@ -409,41 +409,41 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
         g.drawImage(backBuffer == null ? backgroundImage : backgroundImage, 0, 0, 20);
     }
 
-    private void drawBlock(Graphics g, int x, int y, int layer, int loadedSetIndex, boolean filled, int bg0, int bg1) {
+    private void drawBlock(Graphics g, int x, int y, int flags, int color, boolean filled, int bg0, int bg1) {
         if (filled) {
-            g.setColor(fillColors[loadedSetIndex]);
+            g.setColor(fillColors[color]);
             g.fillRect(x, y, blockWidth, blockHeight);
         }
         int color0 = 0x00ffffff;
-        int color1 = shadeColors[loadedSetIndex];
+        int color1 = shadeColors[color];
         if (!filled) {
             color0 = bg0;
             color1 = bg1;
         }
-        if ((layer & 2) != 0) {
+        if ((flags & 2) != 0) {
             // Top
             g.setColor(color0);
             g.drawLine(x, y, x + blockWidth - 1, y);
         }
-        if ((layer & 8) != 0) {
+        if ((flags & 8) != 0) {
             // Left
             g.setColor(color0);
             g.drawLine(x, y, x, y + blockHeight - 1);
         }
-        if ((layer & 4) != 0) {
+        if ((flags & 4) != 0) {
             // Bottom
             g.setColor(color1);
             g.drawLine(x, y + blockHeight - 1, x + blockWidth - 1, y + blockHeight - 1);
         }
-        if ((layer & 0x10) != 0) {
+        if ((flags & 0x10) != 0) {
             // Right
             g.setColor(color1);
             g.drawLine(x + blockWidth - 1, y, x + blockWidth - 1, y + blockHeight - 1);
         }
     }
 
-    private void drawCell(Graphics g, int x, int y, int flags, int imageSet) {
-        drawBlock(g, x, y, flags, imageSet, true, 0, 0);
+    private void drawCell(Graphics g, int x, int y, int flags, int color) {
+        drawBlock(g, x, y, flags, color, true, 0, 0);
     }
 
     /**
@@ -515,11 +515,11 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void drawSprite(Graphics g, int x, int y, int charX, int charY, int index) {
-        // The clip shows one frame of the sheet. The sheet is moved so that frame (charX, charY)
+    public final void drawSprite(Graphics g, int x, int y, int frameCol, int frameRow, int index) {
+        // The clip shows one frame of the sheet. The sheet is moved so that frame (frameCol, frameRow)
         // lands at (x, y).
         g.setClip(x, y, spriteInfo[index][0], spriteInfo[index][1]);
-        g.drawImage(sprites[index], x - charX * spriteInfo[index][0], y - charY * spriteInfo[index][1], 20);
+        g.drawImage(sprites[index], x - frameCol * spriteInfo[index][0], y - frameRow * spriteInfo[index][1], 20);
     }
 
     private void drawCells(Graphics g, int x, int y) {
@@ -801,20 +801,20 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
         try {
             logoImage = null;
             boolean loop = true;
-            String temp = "lz";
+            String name = "lz";
             while (loop) {
                 try {
-                    byte[] header = ByteUtil.resources.readPrefix(temp, 3);
+                    byte[] header = ByteUtil.resources.readPrefix(name, 3);
                     // The first 3 bytes give an offset (a 16-bit value) and a length. The image
                     // itself skips 3 more bytes of the range.
-                    byte[] data = ByteUtil.resources.readRange(temp, 3 + unsignedShort(header[0], header[1]), header[2] - 3);
+                    byte[] data = ByteUtil.resources.readRange(name, 3 + unsignedShort(header[0], header[1]), header[2] - 3);
                     logoImage = Image.createImage(data, 3, data.length - 3);
                     loop = false;
                 } catch (Exception e) {
                     // If the resource cannot be read, the name is made longer and tried again
                     // until it is 3 characters long.
-                    if (temp.length() < 3) {
-                        temp = temp + "a";
+                    if (name.length() < 3) {
+                        name = name + "a";
                         continue;
                     }
                     loop = false;
@@ -1502,7 +1502,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
     /**
      * Writes the settings, optionally storing them in the record store.
      */
-    public final void writeState(boolean b_record) {
+    public final void writeState(boolean store) {
         // Uses the same byte layout that loadSettings reads back.
         int pos = 0;
         settingsData[pos++] = (byte) (soundEnabled ? 1 : 0);
@@ -1523,7 +1523,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
         ByteUtil.writeShort(bestScore, settingsData, 51);
         ByteUtil.writeShort(bestLines, settingsData, 53);
         settingsData[55] = savedGameFlag;
-        if (b_record) {
+        if (store) {
             ByteUtil.saveRecord("NETLIZARD_MTETRIS", settingsData);
         }
     }
