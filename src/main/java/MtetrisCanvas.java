@@ -937,7 +937,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
         // shorts.
         int pos = 0;
         for (int row = 0; row < boardRows; row++) {
-            for (int col = 0; col < 10; col++) {
+            for (int col = 0; col < boardCols; col++) {
                 int flags = levelData[pos++] & 0xff;
                 int color = levelData[pos++] & 0xff;
                 int value = packCell(color, flags);
@@ -979,7 +979,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
         }
         int pos = 0;
         for (int row = 0; row < boardRows; row++) {
-            for (int col = 0; col < 10; col++) {
+            for (int col = 0; col < boardCols; col++) {
                 int value = cells[row * boardCols + col].value;
                 int flags = getEdgeFlags(value);
                 int color = getColorIndex(value);
@@ -1990,7 +1990,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
      * Loads a prepared board; levels are separated by rows starting with -1.
      */
     private final boolean loadLevelLayout(String name, int levelIndex) {
-        byte[][] layout = new byte[boardRows][10];
+        byte[][] layout = new byte[boardRows][boardCols];
         int found = 0;
         byte[] data;
         if ((data = ByteUtil.resources.readAll(name)) == null) {
@@ -2007,7 +2007,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                 if (data[pos] == -1) {
                     found++;
                 }
-                pos += 10;
+                pos += boardCols;
             }
             int rows = 0;
             while (true) {
@@ -2301,9 +2301,9 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
         // The board is taller than the screen by 5 rows, which gives room above the visible part
         // for spawning.
         boardRows = (canvasHeight - topMargin) / blockHeight + 5;
-        boardCells = new byte[boardRows][10];
+        boardCells = new byte[boardRows][boardCols];
         for (int row = 0; row < boardRows; row++) {
-            for (int col = 0; col < 10; col++) {
+            for (int col = 0; col < boardCols; col++) {
                 boardCells[row][col] = 0;
             }
         }
@@ -2760,9 +2760,9 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
         int row = 0;
         try {
             for (; row < boardRows; row++) {
-                for (int col = 0; col < 10; col++) {
+                for (int col = 0; col < boardCols; col++) {
                     BlockCell cell;
-                    (cell = cells[row * 10 + col]).x = (short) (blockWidth * col);
+                    (cell = cells[row * boardCols + col]).x = (short) (blockWidth * col);
                     cell.y = (short) (blockHeight * row);
                     cell.targetY = cell.y;
                     // A new board shows the prepared level's cells, whose bytes hold color + 1 as
