@@ -248,7 +248,6 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
         fastDrop          = false;
         fadeStep          = 0;
         needsLayout       = true;
-        int[] initialValues = {0, 0, 0};
         gameThread        = new Thread(this);
     }
 
@@ -283,10 +282,10 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
         screen.pendingTransition = false;
         fadingOut = true;
         enterIntro();
-        playActive        = true;
+        playActive = true;
         repaintNeeded = true;
         pausedFlag = false;
-        screenOverlay     = false;
+        screenOverlay = false;
     }
 
     public final void resetInput() {
@@ -406,7 +405,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
             return;
         }
         g.setClip(0, 0, canvasWidth, canvasHeight);
-        g.drawImage(backBuffer == null ? backgroundImage : backgroundImage, 0, 0, 20);
+        g.drawImage(backgroundImage, 0, 0, 20);
     }
 
     private void drawBlock(Graphics g, int x, int y, int flags, int color, boolean filled, int bg0, int bg1) {
@@ -597,10 +596,10 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
             for (int c = pieceMinCol; c < pieceSize; c++) {
                 if (grid[r][c] > 0) {
                     int boardCol = col - pieceX + c;
-                    int boardRow;
+                    int boardRow = row - r + pieceY;
                     // Columns outside the board and rows below 0 always collide. Rows at or above
                     // boardRows never do, so a piece may hang above the top of the board.
-                    if ((boardRow = row - r + pieceY) < 0 || boardCol < 0 || boardCol >= boardCols) {
+                    if (boardRow < 0 || boardCol < 0 || boardCol >= boardCols) {
                         return true;
                     }
                     // boardRow is already known to be non-negative here. This test keeps the array
@@ -656,7 +655,6 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
         // Spawn column 5 is the middle of the 10 columns. The spawn row is lowered for shapes
         // whose pivot is not in their top row, and is kept at spawnRow for type 1.
         pieceCol = 5;
-        pieceRow = spawnRow;
         pieceRow = spawnRow - 1;
         if (pieceY > 0) {
             pieceRow = spawnRow - 2;
@@ -673,9 +671,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
             return;
         }
         state = 0;
-        if (state == 0) {
-            boardActive = true;
-        }
+        boardActive = true;
     }
 
     /**
@@ -708,10 +704,10 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                     // relative to the pivot cell, which sits at (pieceX, pieceY) in the grid and
                     // at (col, row) on the board.
                     int boardCol = col - pieceX + c;
-                    int boardRow;
+                    int boardRow = row + pieceY - r;
                     // Piece cells at or above the board's top row are not written. A piece that
                     // locks partly above the board keeps only its visible part.
-                    if ((boardRow = row + pieceY - r) < boardRows) {
+                    if (boardRow < boardRows) {
                         boardCells[boardRow][boardCol] = (byte) (pieceColors[pieceSeq[0]] + 1);
                         cells[boardRow * boardCols + boardCol].set(boardCol * blockWidth, boardRow * blockHeight, cell);
                     }
@@ -788,9 +784,9 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
     }
 
     public final void quitGame() {
-        playActive        = false;
+        playActive = false;
         repaintNeeded = false;
-        screenOverlay     = false;
+        screenOverlay = false;
         running = false;
     }
 
@@ -1008,9 +1004,9 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
      * Loads the 4x4 background figures.
      */
     private final void loadBackgroundFigures() {
-        byte[] data;
+        byte[] data = ByteUtil.resources.readAll("bgfigures");
         // 16 bytes per figure. A trailing part of a figure is ignored.
-        int count = (data = ByteUtil.resources.readAll("bgfigures")).length >> 4;
+        int count = data.length >> 4;
         backgroundFigures = new int[count][16];
         for (int i = 0; i < count; i++) {
             for (int j = 0; j < 16; j++) {
@@ -1022,7 +1018,6 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
     private final void loadSprites() {
         sprites = new Image[11];
         spriteInfo = new int[11][6];
-        ByteUtil.spriteLoadFlag = true;
         ByteUtil.spriteLoadFlag = true;
         spriteCount = 0;
         spritesLoaded = true;
@@ -1058,7 +1053,6 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                 ByteUtil.prepareSprite(spriteInfo, i);
             }
         }
-        int[] spriteOrder = {16, 8, 0, 24};
         spriteSetCount = 4;
     }
 
@@ -1148,7 +1142,6 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
             // The interval is in milliseconds. dropSpeed 56 gives one row every 560 ms.
             dropInterval = dropSpeed * 10;
         } else {
-            int unusedValue = 0;
             // After a landing, fastDrop widens the interval halfway toward 60. For example,
             // dropSpeed 20 gives (20 + 20) * 10 = 400 ms.
             dropInterval = (dropSpeed + ((60 - dropSpeed) >> 1)) * 10;
@@ -1220,11 +1213,11 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                 if (settleTimer >= 10) {
                     for (int row = 0; row < boardRows; row++) {
                         for (int col = 0; col < boardCols; col++) {
-                            BlockCell cell;
+                            BlockCell cell = cells[row * boardCols + col];
                             // A cell that is still above its target keeps falling by speed times
                             // half a block each 10 ms. When no cell moves, the level check runs
                             // and play resumes.
-                            if ((cell = cells[row * boardCols + col]).y > cell.targetY) {
+                            if (cell.y > cell.targetY) {
                                 blocksChanged++;
                                 cell.y += cell.speed * blockHeightDivTwo;
                                 if (cell.y < cell.targetY) {
@@ -1377,11 +1370,10 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, canvasWidth, canvasHeight);
         drawBackground(g, false);
-        int width = canvasWidth;
         int boardWidth = boardCols * blockWidth;
         // The subtraction is done before the shift. For example, (240 - 120) >> 1 gives a margin
         // of 60.
-        int margin = width - boardWidth >> 1;
+        int margin = canvasWidth - boardWidth >> 1;
         boardX = margin;
         boardBottomY = canvasHeight - blockHeight - bottomMargin;
         int maxHeight = boardBottomY - (font.getHeight() + 2);
@@ -1399,8 +1391,8 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
         font.drawString(g, screen.texts[22][2], leftX, labelY, 17);
         font.drawString(g, screen.texts[22][1], rightX, labelY, 17);
         int valueY = labelY + font.getHeight();
-        int linesLeft;
-        if ((linesLeft = levelLineGoal - levelLines) < 0) {
+        int linesLeft = levelLineGoal - levelLines;
+        if (linesLeft < 0) {
             linesLeft = 0;
         }
         font.drawString(g, "" + linesLeft, leftX, valueY, 17);
@@ -1539,9 +1531,9 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
      * Leaves the game and shows the main menu.
      */
     private void openMainMenu() {
-        playActive        = false;
+        playActive = false;
         repaintNeeded = false;
-        screenOverlay     = true;
+        screenOverlay = true;
         pausedFlag = true;
         screen.showScreen(1);
     }
@@ -1992,8 +1984,8 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
     private final boolean loadLevelLayout(String name, int levelIndex) {
         byte[][] layout = new byte[boardRows][boardCols];
         int found = 0;
-        byte[] data;
-        if ((data = ByteUtil.resources.readAll(name)) == null) {
+        byte[] data = ByteUtil.resources.readAll(name);
+        if (data == null) {
             return false;
         }
         int pos = 0;
@@ -2384,10 +2376,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
 
     private final boolean clearLines() {
         scoreLines();
-        if (state == 0) {
-            return true;
-        }
-        return false;
+        return state == 0;
     }
 
     private final void scoreLines() {
@@ -2517,9 +2506,9 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
     }
 
     private void pauseForScreen() {
-        playActive        = false;
+        playActive = false;
         pausedFlag = true;
-        screenOverlay     = true;
+        screenOverlay = true;
     }
 
     public final void playLevel(int lvl) {
@@ -2542,19 +2531,15 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
         freshGame = true;
         gameMode = mode;
         menuChoice = (byte) screen.selectedOption;
-        if (restart) {
-            continueFlag = false;
-        } else {
-            continueFlag = true;
-        }
+        continueFlag = !restart;
         startLevel(false);
         startGame();
     }
 
     public final void resumeGame() {
-        playActive        = true;
+        playActive = true;
         pausedFlag = false;
-        screenOverlay     = false;
+        screenOverlay = false;
     }
 
     private static int unsignedShort(byte high, byte low) {
@@ -2569,11 +2554,9 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
         // Uses the SiteURL property, or MIDlet-Info-URL if it is not set. siteFound records
         // whether either exists.
         siteUrl = null;
-        if (siteUrl == null) {
-            try {
-                siteUrl = MidletMain.instance.getAppProperty("SiteURL");
-            } catch (Exception e) {}
-        }
+        try {
+            siteUrl = MidletMain.instance.getAppProperty("SiteURL");
+        } catch (Exception e) {}
         if (siteUrl == null) {
             try {
                 siteUrl = MidletMain.instance.getAppProperty("MIDlet-Info-URL");
@@ -2761,8 +2744,8 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
         try {
             for (; row < boardRows; row++) {
                 for (int col = 0; col < boardCols; col++) {
-                    BlockCell cell;
-                    (cell = cells[row * boardCols + col]).x = (short) (blockWidth * col);
+                    BlockCell cell = cells[row * boardCols + col];
+                    cell.x = (short) (blockWidth * col);
                     cell.y = (short) (blockHeight * row);
                     cell.targetY = cell.y;
                     // A new board shows the prepared level's cells, whose bytes hold color + 1 as
