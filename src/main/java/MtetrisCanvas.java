@@ -308,7 +308,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
     /**
      * Draws one of the upcoming pieces next to the board.
      */
-    private final void drawPreview(Graphics g, int[][] grid, int type, int x, int y, int originCol, int originRow) {
+    private final void drawPreview(Graphics g0, int[][] grid, int type, int x, int y, int originCol, int originRow) {
         // Counts the rows and columns the shape uses, so it can be centred in the preview area.
         int usedCols = 0;
         int usedRows = 0;
@@ -380,38 +380,38 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                         right = grid[row][col + 1];
                     } catch (Exception e) {}
                     int cell = encodeCell(color, above, below, left, right);
-                    drawCell(g, xPos, yPos, getEdgeFlags(cell), color);
+                    drawCell(g0, xPos, yPos, getEdgeFlags(cell), color);
                 }
             }
         }
     }
 
-    public final void drawBackground(Graphics g, boolean fromGrid) {
+    public final void drawBackground(Graphics g0, boolean fromGrid) {
         if (fromGrid) {
-            g.setClip(0, 0, canvasWidth, canvasHeight);
+            g0.setClip(0, 0, canvasWidth, canvasHeight);
             for (int i = 0; i < visibleRows; i++) {
-                g.setColor(backgroundColors[backgroundPalette][i]);
+                g0.setColor(backgroundColors[backgroundPalette][i]);
                 // Background row i is counted from the bottom and uses shade i of the palette.
-                g.fillRect(0, canvasHeight - backgroundCellSize - i * backgroundCellSize, canvasWidth, backgroundCellSize);
-                g.setColor(backgroundColors[backgroundPalette][0]);
+                g0.fillRect(0, canvasHeight - backgroundCellSize - i * backgroundCellSize, canvasWidth, backgroundCellSize);
+                g0.setColor(backgroundColors[backgroundPalette][0]);
                 for (int col = 0; col < visibleCols; col++) {
                     if (backgroundGrid[i][col] == 0) {
-                        g.drawRect(backgroundCellSize * col, canvasHeight - backgroundCellSize - i * backgroundCellSize, backgroundCellSize, backgroundCellSize);
+                        g0.drawRect(backgroundCellSize * col, canvasHeight - backgroundCellSize - i * backgroundCellSize, backgroundCellSize, backgroundCellSize);
                     } else {
-                        g.fillRect(backgroundCellSize * col, canvasHeight - backgroundCellSize - i * backgroundCellSize, backgroundCellSize, backgroundCellSize);
+                        g0.fillRect(backgroundCellSize * col, canvasHeight - backgroundCellSize - i * backgroundCellSize, backgroundCellSize, backgroundCellSize);
                     }
                 }
             }
             return;
         }
-        g.setClip(0, 0, canvasWidth, canvasHeight);
-        g.drawImage(backgroundImage, 0, 0, 20);
+        g0.setClip(0, 0, canvasWidth, canvasHeight);
+        g0.drawImage(backgroundImage, 0, 0, 20);
     }
 
-    private void drawBlock(Graphics g, int x, int y, int flags, int color, boolean filled, int bg0, int bg1) {
+    private void drawBlock(Graphics g0, int x, int y, int flags, int color, boolean filled, int bg0, int bg1) {
         if (filled) {
-            g.setColor(fillColors[color]);
-            g.fillRect(x, y, blockWidth, blockHeight);
+            g0.setColor(fillColors[color]);
+            g0.fillRect(x, y, blockWidth, blockHeight);
         }
         int color0 = 0x00ffffff;
         int color1 = shadeColors[color];
@@ -421,34 +421,34 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
         }
         if ((flags & 2) != 0) {
             // Top
-            g.setColor(color0);
-            g.drawLine(x, y, x + blockWidth - 1, y);
+            g0.setColor(color0);
+            g0.drawLine(x, y, x + blockWidth - 1, y);
         }
         if ((flags & 8) != 0) {
             // Left
-            g.setColor(color0);
-            g.drawLine(x, y, x, y + blockHeight - 1);
+            g0.setColor(color0);
+            g0.drawLine(x, y, x, y + blockHeight - 1);
         }
         if ((flags & 4) != 0) {
             // Bottom
-            g.setColor(color1);
-            g.drawLine(x, y + blockHeight - 1, x + blockWidth - 1, y + blockHeight - 1);
+            g0.setColor(color1);
+            g0.drawLine(x, y + blockHeight - 1, x + blockWidth - 1, y + blockHeight - 1);
         }
         if ((flags & 0x10) != 0) {
             // Right
-            g.setColor(color1);
-            g.drawLine(x + blockWidth - 1, y, x + blockWidth - 1, y + blockHeight - 1);
+            g0.setColor(color1);
+            g0.drawLine(x + blockWidth - 1, y, x + blockWidth - 1, y + blockHeight - 1);
         }
     }
 
-    private void drawCell(Graphics g, int x, int y, int flags, int color) {
-        drawBlock(g, x, y, flags, color, true, 0, 0);
+    private void drawCell(Graphics g0, int x, int y, int flags, int color) {
+        drawBlock(g0, x, y, flags, color, true, 0, 0);
     }
 
     /**
      * Draws the falling piece and, if enabled, its landing shadow.
      */
-    private void drawPieces(Graphics g) {
+    private void drawPieces(Graphics g0) {
         if (flashCounter <= 0 && state != 4 && state != 3 && state != 30) {
             if (boardActive) {
                 if (canTick && ghostEnabled) {
@@ -475,7 +475,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                                     right = pieceGrid[row][col + 1];
                                 } catch (Exception e) {}
                                 int cell = encodeCell(color, above, below, left, right);
-                                drawBlock(g, xPos, yPos, getEdgeFlags(cell), getColorIndex(cell), false,
+                                drawBlock(g0, xPos, yPos, getEdgeFlags(cell), getColorIndex(cell), false,
                                         backgroundColors[backgroundPalette][0], backgroundColors[backgroundPalette][2]);
                             }
                         }
@@ -504,7 +504,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                                 right = pieceGrid[row][col + 1];
                             } catch (Exception e) {}
                             int cell = encodeCell(color, above, below, left, right);
-                            drawCell(g, xPos, yPos, getEdgeFlags(cell), getColorIndex(cell));
+                            drawCell(g0, xPos, yPos, getEdgeFlags(cell), getColorIndex(cell));
                         }
                     }
                 }
@@ -514,14 +514,14 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void drawSprite(Graphics g, int x, int y, int frameCol, int frameRow, int index) {
+    public final void drawSprite(Graphics g0, int x, int y, int frameCol, int frameRow, int index) {
         // The clip shows one frame of the sheet. The sheet is moved so that frame (frameCol, frameRow)
         // lands at (x, y).
-        g.setClip(x, y, spriteInfo[index][0], spriteInfo[index][1]);
-        g.drawImage(sprites[index], x - frameCol * spriteInfo[index][0], y - frameRow * spriteInfo[index][1], 20);
+        g0.setClip(x, y, spriteInfo[index][0], spriteInfo[index][1]);
+        g0.drawImage(sprites[index], x - frameCol * spriteInfo[index][0], y - frameRow * spriteInfo[index][1], 20);
     }
 
-    private void drawCells(Graphics g, int x, int y) {
+    private void drawCells(Graphics g0, int x, int y) {
         for (int row = 0; row < boardRows; row++) {
             for (int col = 0; col < boardCols; col++) {
                 int index = row * boardCols + col;
@@ -529,7 +529,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                     int value = cells[index].value;
                     // Cells locked on the board hold color + 1, so that 0 can mean empty. The 1 is
                     // taken off again here.
-                    drawCell(g, x + cells[index].x, y - cells[index].y, getEdgeFlags(value), getColorIndex(value) - 1);
+                    drawCell(g0, x + cells[index].x, y - cells[index].y, getEdgeFlags(value), getColorIndex(value) - 1);
                 }
             }
         }
@@ -1337,11 +1337,11 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
     /**
      * Draws the loading bar or the board with its labels and upcoming pieces.
      */
-    private void drawGame(Graphics g) {
+    private void drawGame(Graphics g0) {
         if (fadingOut) {
-            g.setClip(0, 0, canvasWidth, canvasHeight);
-            g.setColor(0);
-            g.fillRect(0, 0, canvasWidth, canvasHeight);
+            g0.setClip(0, 0, canvasWidth, canvasHeight);
+            g0.setColor(0);
+            g0.fillRect(0, 0, canvasWidth, canvasHeight);
             int step = ByteUtil.random(10) + 5;
             if (fadeStep < 100 && fadeStep + step > 100) {
                 step = 100 - fadeStep;
@@ -1358,7 +1358,7 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                     return;
                 }
             }
-            screen.drawLoading(g, fadeStep);
+            screen.drawLoading(g0, fadeStep);
             try {
                 Thread.sleep(loadingDelay);
                 return;
@@ -1366,10 +1366,10 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                 return;
             }
         }
-        g.setClip(0, 0, canvasWidth, canvasHeight);
-        g.setColor(0);
-        g.fillRect(0, 0, canvasWidth, canvasHeight);
-        drawBackground(g, false);
+        g0.setClip(0, 0, canvasWidth, canvasHeight);
+        g0.setColor(0);
+        g0.fillRect(0, 0, canvasWidth, canvasHeight);
+        drawBackground(g0, false);
         int boardWidth = boardCols * blockWidth;
         // The subtraction is done before the shift. For example, (240 - 120) >> 1 gives a margin
         // of 60.
@@ -1388,21 +1388,21 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
         int labelY = canvasHeight - (font.getHeight() * 2 + (font.getHeight() >> 1));
         int leftX = boardX >> 1;
         int rightX = canvasWidth - leftX;
-        font.drawString(g, screen.texts[22][2], leftX, labelY, 17);
-        font.drawString(g, screen.texts[22][1], rightX, labelY, 17);
+        font.drawString(g0, screen.texts[22][2], leftX, labelY, 17);
+        font.drawString(g0, screen.texts[22][1], rightX, labelY, 17);
         int valueY = labelY + font.getHeight();
         int linesLeft = levelLineGoal - levelLines;
         if (linesLeft < 0) {
             linesLeft = 0;
         }
-        font.drawString(g, "" + linesLeft, leftX, valueY, 17);
-        font.drawString(g, "" + score, rightX, valueY, 17);
+        font.drawString(g0, "" + linesLeft, leftX, valueY, 17);
+        font.drawString(g0, "" + score, rightX, valueY, 17);
         int titleY = (boardTop >> 1) - (font.getHeight() >> 1);
-        font.drawString(g, screen.texts[22][3] + " " + (level + 1), canvasWidth >> 1, titleY, 17);
+        font.drawString(g0, screen.texts[22][3] + " " + (level + 1), canvasWidth >> 1, titleY, 17);
         int previewX = canvasWidth - (margin >> 1) - blockWidth - (blockWidth >> 1);
-        g.setClip(0, 0, canvasWidth, canvasHeight);
+        g0.setClip(0, 0, canvasWidth, canvasHeight);
         int previewY = topMargin + 2 * blockHeight;
-        drawPreview(g, nextGrid1, pieceSeq[1], previewX, previewY, nextX1, nextY1);
+        drawPreview(g0, nextGrid1, pieceSeq[1], previewX, previewY, nextX1, nextY1);
         int nextY = previewY + (previewRows(pieceSeq[1]) + 1) * blockHeight;
         if (pieceSeq[1] == 1) {
             nextY += blockHeight >> 1;
@@ -1410,23 +1410,23 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
         // Further previews are drawn only while they end above seven blocks from the bottom.
         int previewLimit = canvasHeight - 7 * blockHeight;
         if (nextY < previewLimit) {
-            drawPreview(g, nextGrid2, pieceSeq[2], previewX, nextY, nextX2, nextY2);
+            drawPreview(g0, nextGrid2, pieceSeq[2], previewX, nextY, nextX2, nextY2);
             nextY += (previewRows(pieceSeq[2]) + 1) * blockHeight;
             if (pieceSeq[2] == 1) {
                 nextY += blockHeight >> 1;
             }
         }
         if (nextY < previewLimit) {
-            drawPreview(g, nextGrid3, pieceSeq[3], previewX, nextY, nextX3, nextY3);
+            drawPreview(g0, nextGrid3, pieceSeq[3], previewX, nextY, nextX3, nextY3);
             nextY += (previewRows(pieceSeq[3]) + 1) * blockHeight;
             if (pieceSeq[3] == 1) {
                 nextY += blockHeight >> 1;
             }
         }
         if (nextY < previewLimit) {
-            drawPreview(g, nextGrid4, pieceSeq[4], previewX, nextY, nextX4, nextY4);
+            drawPreview(g0, nextGrid4, pieceSeq[4], previewX, nextY, nextX4, nextY4);
         }
-        g.setClip(boardX, boardTop + 1, boardWidth, boardHeight - 1);
+        g0.setClip(boardX, boardTop + 1, boardWidth, boardHeight - 1);
         if (boardVisible) {
             if (state == 0) {
                 // In the falling state, locked cells are drawn once into boardImage and redrawn
@@ -1444,16 +1444,16 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                     drawCells(imageGraphics, 0, baseY);
                     needsLayout = false;
                 }
-                g.drawImage(boardImage, boardX, boardTop, 20);
+                g0.drawImage(boardImage, boardX, boardTop, 20);
             } else {
                 needsLayout = true;
-                g.setColor(0);
-                g.setClip(boardX, boardTop, boardWidth, boardHeight);
-                g.fillRect(boardX, boardTop, boardWidth, boardHeight);
+                g0.setColor(0);
+                g0.setClip(boardX, boardTop, boardWidth, boardHeight);
+                g0.fillRect(boardX, boardTop, boardWidth, boardHeight);
                 if (state == 9) {
-                    g.setClip(0, 0, canvasWidth, canvasHeight);
+                    g0.setClip(0, 0, canvasWidth, canvasHeight);
                 }
-                drawCells(g, boardX, boardBottomY);
+                drawCells(g0, boardX, boardBottomY);
             }
             if (flashCounter >= 0 && flashCounter % 2 > 0) {
                 // Flash the rows that are being cleared.
@@ -1461,20 +1461,20 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                     for (int k = 0; k < clearedCount; k++) {
                         if (clearedRows[k] == row) {
                             // Translucent white at alpha 192 over each cleared row.
-                            ScreenView.fillTranslucent(g, boardX, boardBottomY - row * blockHeight, blockHeight * boardCols, blockHeight, 16777215, 192);
+                            ScreenView.fillTranslucent(g0, boardX, boardBottomY - row * blockHeight, blockHeight * boardCols, blockHeight, 16777215, 192);
                         }
                     }
                 }
             }
         } else {
-            g.setColor(0);
-            g.fillRect(boardX, boardTop, boardWidth, boardHeight);
+            g0.setColor(0);
+            g0.fillRect(boardX, boardTop, boardWidth, boardHeight);
         }
-        g.setClip(boardX, boardTop + 1, boardWidth, boardHeight - 1);
-        drawPieces(g);
-        g.setClip(0, 0, canvasWidth, canvasHeight);
-        g.setColor(16777215);
-        g.drawRect(boardX - 1, boardTop, boardWidth + 1, boardHeight);
+        g0.setClip(boardX, boardTop + 1, boardWidth, boardHeight - 1);
+        drawPieces(g0);
+        g0.setClip(0, 0, canvasWidth, canvasHeight);
+        g0.setColor(16777215);
+        g0.drawRect(boardX - 1, boardTop, boardWidth + 1, boardHeight);
     }
 
     public final void restartGame() {
@@ -2465,23 +2465,23 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
     /**
      * Called every frame.
      */
-    public final void paint(Graphics g) {
+    public final void paint(Graphics g0) {
         try {
             if (logoImage != null) {
                 // Anchor 20 is TOP|LEFT, so the subtraction is done first and x centres the image.
                 int x = canvasWidth - logoImage.getWidth() >> 1;
                 int y = canvasHeight - logoImage.getHeight() >> 1;
-                g.setClip(0, 0, canvasWidth, canvasHeight);
-                g.setColor(16777215);
-                g.fillRect(0, 0, canvasWidth, canvasHeight);
-                g.drawImage(logoImage, x, y, 20);
+                g0.setClip(0, 0, canvasWidth, canvasHeight);
+                g0.setColor(16777215);
+                g0.fillRect(0, 0, canvasWidth, canvasHeight);
+                g0.drawImage(logoImage, x, y, 20);
                 return;
             }
             if (splashImage != null) {
                 int x = canvasWidth - splashImage.getWidth() >> 1;
                 int y = canvasHeight - splashImage.getHeight() >> 1;
-                g.setClip(0, 0, canvasWidth, canvasHeight);
-                g.drawImage(splashImage, x, y, 20);
+                g0.setClip(0, 0, canvasWidth, canvasHeight);
+                g0.drawImage(splashImage, x, y, 20);
                 return;
             }
             if (screenOverlay) {
@@ -2490,14 +2490,14 @@ public final class MtetrisCanvas extends FullCanvas implements Runnable {
                 if (!frameHeld && repaintNeeded) {
                     drawGame(backBuffer.getGraphics());
                 } else {
-                    g.setClip(0, 0, canvasWidth, canvasHeight);
-                    g.drawImage(backBuffer, 0, 0, 20);
+                    g0.setClip(0, 0, canvasWidth, canvasHeight);
+                    g0.drawImage(backBuffer, 0, 0, 20);
                 }
-                screen.paint(g);
+                screen.paint(g0);
                 return;
             }
             if (repaintNeeded) {
-                drawGame(g);
+                drawGame(g0);
             }
             return;
         } catch (Exception e) {
